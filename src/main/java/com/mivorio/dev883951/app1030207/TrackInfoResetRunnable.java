@@ -1,0 +1,36 @@
+package com.mivorio.dev883951.app1030207;
+
+/**
+ * Shows the track info dialog with only the title and description, clearing every metadata field.
+ */
+final class TrackInfoResetRunnable
+    implements Runnable
+{
+
+    final Audio609836 outer;
+    final AudioItem track;
+
+    TrackInfoResetRunnable(Audio609836 audio609836, AudioItem audioitem)
+    {
+        super();
+        outer = audio609836;
+        track = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        Audio609836.access$4500(outer);
+        Audio609836.access$4700(outer);
+        outer.trackInfoTitle = track.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = track.description;
+        Audio609836.access$4300(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}
