@@ -293,7 +293,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager service is still working from an earlier instance, this
         // activity does not start a new load. It waits for the manager's broadcast and only shows
         // the spinner if expansion is running.
-        if (!Audio609822_PlaylistManager.isActive(this)) {
+        if (!Audio609822_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio609822_track_types, R.array.Audio609822_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -484,10 +484,10 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             Ads.refresh();
-            PlaylistManagerStatus status = Audio609822_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio609822_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == PlaylistManagerStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 // The same 24-hour limit applies when coming back to the activity with a saved
                 // playlist.
                 long maxAgeMillis = 86400000L;
@@ -528,7 +528,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is saved only when the manager is idle, so a save never races a load or
         // expansion in progress.
-        if (playlistExpandable && !Audio609822_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio609822_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2452,8 +2452,8 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             // call from this activity.
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheIndexFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio609822_cache.dat");
+            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.mergeCacheFile("Audio609822_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -2953,9 +2953,9 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev883951.app1030207.Audio609822.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // valueOf throws for any string that is not a PlaylistManagerStatus name. The
+                    // valueOf throws for any string that is not a PlaylistStatus name. The
                     // manager must send exact enum names.
-                    PlaylistManagerStatus enumStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus enumStatus = PlaylistStatus.valueOf(status);
                     switch (enumStatus) {
                         case ERROR_EXPANDING:
                             hideRefresh();

@@ -113,36 +113,36 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				// Both network checks are read once, before the loop, so every track in one pass
 				// is judged against the same connectivity snapshot.
 				boolean haveInternet = NetworkChecker.isConnected();
-				boolean haveWifi = NetworkChecker.isWifiConnected();
+				boolean haveWifi = NetworkChecker.isDownloadAllowed();
 
 				if (activity.audioService != null) {
-					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in for the current
 					// track. It matches no real track, so every track here is treated as not
 					// current.
 					AudioItem currentItem =
-							playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+							playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int numUrls = activity.playlist.getTrackCount();
+					int numUrls = activity.playlist.size();
 					// The loop checks isCancelled() each time round, so onStop's cancel(true) ends
 					// a long pass early.
 					for (int i = 0; (i < numUrls) && !isCancelled(); i++) {
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
 							String uri = ai.uri;
-							boolean isCurrentTrack = ai.isSameTrack(currentItem);
+							boolean isCurrentTrack = ai.isSameAs(currentItem);
 
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 								if (ci.pinned) {
 									// A pinned item stays pinned only while there is internet and
 									// its file is still on disk; losing either unpins it.
-									if (!(haveInternet && activity.isCachedFilePresent(ci.fileName))) {
+									if (!(haveInternet && activity.isCachedFilePresent(ci.filename))) {
 										activity.audioCacheService.setPinned(uri, false);
 										changed = true;
 									}
 								} else if (ci.status == CacheItem.Status.DOWNLOADED) {
-									if (haveInternet && activity.isCachedFilePresent(ci.fileName)) {
+									if (haveInternet && activity.isCachedFilePresent(ci.filename)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri,
@@ -158,7 +158,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 								// Queued downloads are started only on wifi, and never for live
 								// streams, which have no finite file to cache.
 								if (haveWifi && (status == CacheItem.Status.QUEUED)) {
-									if (ai.isCacheable() && (!ai.type.isLiveStream())) {
+									if (ai.isDownloadable() && (!ai.type.isLiveStream())) {
 										activity.audioCacheService.download(ai.uri);
 									}
 								} else if (((status == CacheItem.Status.PLAYING) ||
@@ -192,7 +192,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				} else { // audio service isn't running
-					int numUrls = activity.playlist.getTrackCount();
+					int numUrls = activity.playlist.size();
 					for (int i = 0; (i < numUrls) && !isCancelled(); i++) {
 						AudioItem ai = activity.playlist.getItem(i);
 						if (ai != null) {
@@ -200,7 +200,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem ci = activity.audioCacheService.getCacheItem(uri);
 								if (ci.pinned) {
-									if (haveInternet && activity.isCachedFilePresent(ci.fileName)) {
+									if (haveInternet && activity.isCachedFilePresent(ci.filename)) {
 										// A pinned item whose file is present and online is
 										// already consistent, so changed is not set for it.
 										continue;
@@ -212,7 +212,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 									if (ci.status != CacheItem.Status.DOWNLOADED) {
 										continue;
 									}
-									if (haveInternet && activity.isCachedFilePresent(ci.fileName)) {
+									if (haveInternet && activity.isCachedFilePresent(ci.filename)) {
 										activity.audioCacheService.setPinned(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri,
@@ -397,21 +397,21 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev883951.app1030207.Audio609836.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// This is captured before the playlist is swapped, because isSamePlaylist below
+				// This is captured before the playlist is swapped, because isSameAs below
 				// must compare against the old playlist. A service with no playlist counts as
 				// playing this one.
 				boolean wasPlayingThis = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// need to preserve these across loads
 				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
+				Playlist.PlaylistMode originalShuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio609836_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = originalRepeatMode;
-					playlist.shuffleMode = originalShuffleMode;
+					playlist.playlistMode = originalShuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -429,7 +429,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 						audioService.setPlaylist(playlist);
 						// This resets the service's unplayable-track counter whenever a new
 						// playlist is handed over.
-						audioService.unplayableCount = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateControls();
@@ -453,16 +453,16 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				// already asks the manager to save after expanding.
 				boolean wasPlayingThis = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-								audioService.getPlaylist().isSamePlaylist(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				// need to preserve these across loads
 				Playlist.RepeatMode originalRepeatMode = getRepeatMode();
-				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
+				Playlist.PlaylistMode originalShuffleMode = getShuffleMode();
 
 				Playlist loadedPlaylist = Audio609836_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = originalRepeatMode;
-					playlist.shuffleMode = originalShuffleMode;
+					playlist.playlistMode = originalShuffleMode;
 
 					syncServicePlaylist(playlist);
 
@@ -474,7 +474,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 					if (wasPlayingThis) {
 						audioService.setPlaylist(playlist);
-						audioService.unplayableCount = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -510,23 +510,23 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			Playlist originalPlaylist = audioService.getPlaylist();
 			if (originalPlaylist != null) {
-				// This must run before hasSameContent.
-				Playlist.prepareComparison();
+				// This must run before matches.
+				Playlist.verifyState();
 				// This compares against the playlist field, not the parameter; every caller passes
 				// playlist, so the two are the same.
-				if (!originalPlaylist.hasSameContent(playlist)) {
-					if (!originalPlaylist.isSamePlaylist(loadedPlaylist)) {
+				if (!originalPlaylist.matches(playlist)) {
+					if (!originalPlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}
 					int currentTrackIndex = originalPlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. An index of -1, or a mismatch, means searching the new list.
 					if ((currentTrackIndex == -1) ||
-							!AudioItem.isSame(originalPlaylist.getItem(currentTrackIndex),
+							!AudioItem.areEqual(originalPlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							currentTrackIndex = loadedPlaylist.indexOfItem(currentItem);
+							currentTrackIndex = loadedPlaylist.indexOf(currentItem);
 							if (currentTrackIndex == -1) {
 								currentTrackIndex =
 										loadedPlaylist.indexOfUri(currentItem.uri);
@@ -543,10 +543,10 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// it's ok to transfer the status
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.unplayableCount = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -560,7 +560,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				primaryThemeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
 			}
 		} else {
 			primaryThemeColor = color;
@@ -569,7 +569,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-				secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+				secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme),
 						primaryThemeColor);
 		}
 
@@ -667,7 +667,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 	private PlayerType playerType = PlayerType.STREAM;
 
 	int trackInfoScrollY;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	private boolean startProgressWhenReady;
 
 	private Toast toast = null;
@@ -739,16 +739,16 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				// An empty or missing service playlist gets this screen's playlist. When the
 				// service already holds the same playlist, its instance is adopted instead, so
 				// activity and service share one object and its current index.
-				if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0)) {
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.unplayableCount = 0;
+					audioService.retryCount = 0;
 					audioService.setResumePending(false);
 				} else {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 
 						// make sure no unplayable tracks on load
-						audioService.unplayableCount = 0;
+						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 
 						PlaylistAdapter adapter =
@@ -790,8 +790,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = binder.serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheIndexFile("audio_cache.dat");
-			audioCacheService.setPlaylistIndexFile("Audio609836_cache.dat");
+			audioCacheService.setCacheFile("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Audio609836_cache.dat");
 		}
 
 		@Override
@@ -912,7 +912,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1) {
-			themeColor = AppInfo.getThemeColor(this);
+			themeColor = AppDefaults.getDefaultId(this);
 		}
 
 		boolean needGettingTrackInfo = false;
@@ -971,7 +971,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		// A load or expand already running in the manager is not restarted. Its broadcast will
 		// deliver the playlist when it finishes.
 		if (!Audio609836_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio609836_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio609836_track_types,
 						R.array.Audio609836_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -980,17 +980,17 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				long maxAge = ((showingTrackInfo || needGettingTrackInfo) ? 0L : 86400000L);
 				loadPlaylist(maxAge);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.cacheKey = "Audio609836/playlist_1";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.folder = "Audio609836/playlist_1";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Audio609836_track_files,
 						R.array.Audio609836_track_titles,
 						R.array.Audio609836_track_descriptions,
 						R.array.Audio609836_track_types);
-				resourceBuilder.mode = Playlist.LoadMode.AUTOMATIC;
-				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.playlistMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerClassName = getClass().getName();
+				resourceBuilder.id = getClass().getName();
 
 				playlist = resourceBuilder.build();
 				refreshAdapter();
@@ -998,7 +998,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		} else {
 			// After a restart, the flags come from the saved state instead.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio609836_track_types,
 						R.array.Audio609836_track_files);
 			}
@@ -1010,7 +1010,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		Ads.loadContentAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1086,7 +1086,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		// When the user returns, an expanded-but-unsaved result is expanded again, and a saved one
 		// is reloaded with the 24 h age limit.
 		if (playlistExpandable) {
-			AdLoader.onActivityRestart();
+			Ads.refresh();
 			PlaylistStatus status =
 					Audio609836_PlaylistManager.readStatus(Audio609836.this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1125,7 +1125,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 		LinearLayout contentAdLayout =
 				(LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		Ads.loadContentAd(this, contentAdLayout);
 	}
 
 	@Override
@@ -1237,12 +1237,12 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev883951.app1030207.Audio609836.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio609836_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.cacheKey = "Audio609836/playlist_1";
-		builder.mode = Playlist.LoadMode.AUTOMATIC;
-		builder.shuffleMode = getShuffleMode();
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.folder = "Audio609836/playlist_1";
+		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.id = getClass().getName();
 		Audio609836_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.FILES_RES_ID",
@@ -1286,7 +1286,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean reloading = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean reloading = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only if the service is idle, or is paused on a different
 				// playlist. It must not restart the same playlist when that playlist is reloaded.
 				if (audioService.isStopped() || (!reloading &&
@@ -1295,7 +1295,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrackIndex = -1;
 			} else if (autoPlayPending) {
-				boolean reloading = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean reloading = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (!reloading &&
 						audioService.isPaused())) {
 					playTrack(0);
@@ -1319,7 +1319,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 		getEventName();
 		getActivityTitleForAnalytics();
-		TrackingService.dispatch("Audio", "Play", "Audio609836");
+		Analytics.logEvent("Audio", "Play", "Audio609836");
 	}
 
 	/**
@@ -1343,7 +1343,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.unplayableCount = 0;
+		audioService.retryCount = 0;
 		audioService.setResumePending(false);
 
 		Intent intent =
@@ -1396,11 +1396,11 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+	private void setShuffleMode(Playlist.PlaylistMode mode, String toastText) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playlistMode = mode;
 			// Selecting shuffle reshuffles the local playlist on every call.
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -1410,8 +1410,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist = audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE) {
+			servicePlaylist.playlistMode = mode;
+			if (mode == Playlist.PlaylistMode.SHUFFLE) {
 				// The service's copy is shuffled only if its order is not already the local one.
 				// When it is the same object, it was just shuffled above, and a second shuffle
 				// would be wrong.
@@ -1458,15 +1458,15 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		return mode;
 	}
 
-	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = getStoredShuffleMode();
+	private Playlist.PlaylistMode getShuffleMode() {
+		Playlist.PlaylistMode mode = getStoredShuffleMode();
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			} else {
-				mode = Playlist.ShuffleMode.SEQUENTIAL;
+				mode = Playlist.PlaylistMode.SEQUENTIAL;
 			}
 		}
 		return mode;
@@ -1478,9 +1478,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		return (prefs != null) ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 	}
 
-	private Playlist.ShuffleMode getStoredShuffleMode() {
+	private Playlist.PlaylistMode getStoredShuffleMode() {
 		SharedPreferences prefs = getPreferences2();
-		return (prefs != null) ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+		return (prefs != null) ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
 	}
 
 	private void restoreListPosition() {
@@ -1509,7 +1509,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
 						editor.putString("playerState",
-								playlist.state.name());
+								playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1558,9 +1558,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		if (menuItem != null) {
 			SubMenu subMenu = menuItem.getSubMenu();
 			if (subMenu != null) {
-				Playlist.ShuffleMode mode = getShuffleMode();
+				Playlist.PlaylistMode mode = getShuffleMode();
 				// Any mode other than SEQUENTIAL is shown as shuffle on.
-				menuItem = subMenu.findItem((mode == Playlist.ShuffleMode.SEQUENTIAL) ?
+				menuItem = subMenu.findItem((mode == Playlist.PlaylistMode.SEQUENTIAL) ?
 						R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (menuItem != null) {
 					menuItem.setChecked(true);
@@ -1608,7 +1608,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 				getEventName();
 				getActivityTitleForAnalytics();
-				TrackingService.dispatch("Audio", "Refresh", "Audio609836");
+				Analytics.logEvent("Audio", "Refresh", "Audio609836");
 				handled = true;
 				break;
 			}
@@ -1629,11 +1629,11 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.shuffle_mode_on: {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
 				break;
 			}
 			case R.id.shuffle_mode_off: {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
 				break;
 			}
 			case R.id.repeat_mode_off: {
@@ -1663,7 +1663,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				// With a loaded track, the service's title and web URL are shared. Otherwise the
 				// playlist's current item is used. If both give nothing, the text falls back to
 				// the app name.
-				if ((audioService == null) || !audioService.isTrackLoaded()) {
+				if ((audioService == null) || !audioService.hasTrack()) {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 						text = getNowPlayingText(playlist.getCurrentItem());
 					}
@@ -1674,7 +1674,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isWebUrl()) {
+					if ((currentItem != null) && currentItem.isUrl()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1683,7 +1683,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppInfo.getAppName(this, themeColor));
+							AppDefaults.getAppName(this, themeColor));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1704,11 +1704,11 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 	private boolean isPlayingThisPlaylist() {
 		return ((audioService != null) &&
 				(playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist()));
+				playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
-	public final void onCreateContextItems(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem ai = playlist.getItem(position);
@@ -1806,7 +1806,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 							if (text.length() == 0) {
 								text = getString(
 										R.string.listening_to,
-										AppInfo.getAppName(this, themeColor));
+										AppDefaults.getAppName(this, themeColor));
 							}
 
 							intent =
@@ -1832,7 +1832,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			case 11: { // download, then play
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(index);
-					if ((ai != null) && ai.isCacheable() && !ai.type.isLiveStream()) {
+					if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 
 						// Only the reference is taken here; the playlist is not copied.
@@ -1868,7 +1868,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 										playIntent, 0);
 						if (pendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadForPlayback(ai.uri, false, true,
+								audioCacheService.downloadFile(ai.uri, false, true,
 										pendingIntent);
 							} else {
 								Intent cacheIntent =
@@ -1884,7 +1884,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 							getEventName();
 							getActivityTitleForAnalytics();
-							TrackingService.dispatch("Audio", "Play", "Audio609836");
+							Analytics.logEvent("Audio", "Play", "Audio609836");
 						} else {
 							Toast.makeText(this,
 									R.string.error_unable_to_start_audio_service,
@@ -1897,7 +1897,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			case 12: { // add to cache
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(index);
-					if ((ai != null) && ai.isCacheable() && (!ai.type.isLiveStream())) {
+					if ((ai != null) && ai.isDownloadable() && (!ai.type.isLiveStream())) {
 						if (audioCacheService != null) {
 							audioCacheService.download(ai.uri);
 						} else {
@@ -1927,15 +1927,15 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				playTrack(index);
 				getEventName();
 				getActivityTitleForAnalytics();
-				TrackingService.dispatch("Audio", "Play", "Audio609836");
+				Analytics.logEvent("Audio", "Play", "Audio609836");
 				break;
 			}
 			case 16: { // pause if current
 				if ((audioService != null) && (playlist != null)) {
 					boolean areSameTrack =
-							playlist.isSamePlaylist(audioService.getPlaylist());
-					if (areSameTrack && playlist.isCurrent(index)) {
-						audioService.unplayableCount = 0;
+							playlist.isSameAs(audioService.getPlaylist());
+					if (areSameTrack && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						Intent intent =
 								new Intent(audioService.getPauseAction(),
@@ -1949,9 +1949,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			case 17: { // stop if current
 				if ((audioService != null) && (playlist != null)) {
 					boolean areSameTrack =
-							playlist.isSamePlaylist(audioService.getPlaylist());
-					if (areSameTrack && playlist.isCurrent(index)) {
-						audioService.unplayableCount = 0;
+							playlist.isSameAs(audioService.getPlaylist());
+					if (areSameTrack && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						Intent intent =
 								new Intent(audioService.getStopAction(),
@@ -1968,17 +1968,17 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					// saved resume position is reset. The list is redrawn either way.
 					boolean restart = false;
 					boolean areSameTrack =
-							playlist.isSamePlaylist(audioService.getPlaylist());
-					if (areSameTrack && playlist.isCurrent(index)) {
-						audioService.unplayableCount = 0;
+							playlist.isSameAs(audioService.getPlaylist());
+					if (areSameTrack && playlist.isCurrentIndex(index)) {
+						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+							audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 						}
 						restart = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemKey(index), 0);
+						audioCacheService.setItemSize(playlist.getItemUri(index), 0);
 						restart = true;
 					}
 					if (restart) {
@@ -1996,7 +1996,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					AudioItem ai = playlist.getItem(index);
 					if (ai != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(ai.uri);
+							audioCacheService.deleteCache(ai.uri);
 						} else {
 							Intent deleteIntent =
 									new Intent("com.mivorio.dev883951.app1030207.AudioCache.action.DELETE", null, this.getApplicationContext(),
@@ -2022,7 +2022,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 	private void handleRingtoneRequest(int type, int index) {
 		permissionRequestCode = type;
 		permissionTrackIndex = index;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2169,7 +2169,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 	 * Called from the info task. The dialog work is posted to the main thread: the progress dialog
 	 * 3 is swapped for the info dialog 2.
 	 */
-	private void loadTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+	private void loadTrackInfo(final AudioItem item, final ShoutcastInfo stats) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -2187,9 +2187,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void applyTrackInfo(AudioItem item, ShoutcastStats stats) {
+	private void applyTrackInfo(AudioItem item, ShoutcastInfo stats) {
 		if ((stats != null) &&
-				(stats != ShoutcastStats.empty())) {
+				(stats != ShoutcastInfo.empty())) {
 			String nl = System.getProperty("line.separator");
 			// When the stream reports a song, it is shown under the item title, separated by a
 			// blank line.
@@ -2201,7 +2201,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			}
 
 			// A streamStatus of 0 means offline.
-			trackInfoShoutcast = getString((stats.streamStatus != 0) ?
+			trackInfoShoutcast = getString((stats.serverStatus != 0) ?
 					R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ nl
 					+ getString(R.string.metadata_current_listeners,
@@ -2474,32 +2474,32 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 							// pending while the stream stats are fetched.
 							pendingTrackItem = item;
 
-							TrackInfoTask.Listener callback =
-									new TrackInfoTask.Listener() {
-										public void onTrackInfoLoaded(ShoutcastStats stats) {
+							MetadataTask.Listener callback =
+									new MetadataTask.Listener() {
+										public void onResults(ShoutcastInfo stats) {
 											loadTrackInfo(item, stats);
 										}
 									};
-							ShoutcastInfoTask task =
-									new ShoutcastInfoTask(callback);
+							ShoutcastMetadataTask task =
+									new ShoutcastMetadataTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{item.uri});
 						} else {
-							loadTrackInfo(item, ShoutcastStats.empty());
+							loadTrackInfo(item, ShoutcastInfo.empty());
 						}
 					} else {
 						pendingTrackItem = item;
 
-						TrackInfoTask.Listener callback =
-								new TrackInfoTask.Listener() {
-									public void onTrackInfoLoaded(ShoutcastStats stats) {
+						MetadataTask.Listener callback =
+								new MetadataTask.Listener() {
+									public void onResults(ShoutcastInfo stats) {
 										loadTrackInfo(item, stats);
 									}
 								};
 
 						if (item.isAsset()) {
-							AssetInfoTask task =
-									new AssetInfoTask(callback);
+							AssetMetadataTask task =
+									new AssetMetadataTask(callback);
 							trackInfoTask = task;
 							try {
 								String baseFolder = playlist.folder;
@@ -2528,8 +2528,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteInfoTask streamTask =
-									new RemoteInfoTask(callback);
+							StreamMetadataTask streamTask =
+									new StreamMetadataTask(callback);
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						}
@@ -2672,7 +2672,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				text += ")";
 			}
 
-			if (ai.isWebUrl()) {
+			if (ai.isUrl()) {
 				if (text.length() > 0) {
 					text += " ";
 				}
@@ -2693,7 +2693,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		if (v.getId() == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.unplayableCount = 0;
+				audioService.retryCount = 0;
 
 				Intent intent =
 						new Intent(audioService.getPlayAction(), null,
@@ -2705,7 +2705,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 				getEventName();
 				getActivityTitleForAnalytics();
-				TrackingService.dispatch("Audio", "Play", "Audio609836");
+				Analytics.logEvent("Audio", "Play", "Audio609836");
 			}
 		} else if (v.getId() == R.id.pause) {
 			if (audioService != null) {
@@ -2731,7 +2731,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2748,7 +2748,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.SkipReason.MANUAL);
+					playlist.next(Playlist.AdvanceType.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2758,11 +2758,11 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		} else if (v.getId() == R.id.indicator_shuffle) {
-			Playlist.ShuffleMode mode = getShuffleMode();
-			if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+			Playlist.PlaylistMode mode = getShuffleMode();
+			if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+				setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 			} else {
-				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+				setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (v.getId() == R.id.indicator_repeat) {
 			// Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -2817,7 +2817,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when none is shown or it is the placeholder, so a
 					// message already on screen is not overwritten.
@@ -2932,7 +2932,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(
 				R.id.indicator_shuffle);
 		if (shuffleButton != null) {
@@ -2983,7 +2983,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					repeatButton.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// The color filter on this line is immediately replaced by the next one.
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryThemeColor,
 							PorterDuff.Mode.SRC_IN);
 					break;

@@ -199,7 +199,7 @@ public class Audio609836_PlaylistManager extends IntentService {
 	}
 	// If there is an expander, try to stop it
 	if (playlistExpander != null) {
-	    if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+	    if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 		playlistExpander.cancel();
 	    }
 	}
@@ -330,7 +330,7 @@ public class Audio609836_PlaylistManager extends IntentService {
 		if (resources != null) {
 		    // Get an expander
 		    playlistExpander = 
-			    new PlaylistExpander(playlist.id, playlist.tracks);
+			    new PlaylistExpander(playlist.id, playlist.title);
 		    if (playlistExpander != null) {
 			// Get arrays of filenames, titles, descriptions, and types
 			String[] files = 
@@ -348,7 +348,7 @@ public class Audio609836_PlaylistManager extends IntentService {
 			playlistExpander.imageUrl = playlist.imageUrl;
 			// Merge the arrays with the loaded playlist
 			newPlaylist = 
-				playlistExpander.merge(files, 
+				playlistExpander.expand(files, 
 						   titles, 
 						   descriptions,
 						   types).build();

@@ -21,7 +21,7 @@ final class Audio609839$16
      * Passes the track info found for the item on to the activity.
      */
     @Override
-    public final void onTrackInfoFound(TrackInfo trackInfo) {
+    public final void onTrackInfoFound(ShoutcastInfo trackInfo) {
 	Audio609839.loadTrackInfo(audio, item, trackInfo);
     }
 

@@ -66,7 +66,7 @@ public class Audio609839_PlaylistManager extends IntentService
         if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isExpanding())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -205,12 +205,12 @@ public class Audio609839_PlaylistManager extends IntentService
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 // Copy the pieces not from files.
-                                expander.artist = playlistToExpand.artist;
+                                expander.author = playlistToExpand.author;
                                 expander.description = playlistToExpand.description;
-                                expander.album = playlistToExpand.album;
-                                expander.imageUri = playlistToExpand.imageUri;
+                                expander.category = playlistToExpand.category;
+                                expander.imageUrl = playlistToExpand.imageUrl;
 
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -276,7 +276,7 @@ public class Audio609839_PlaylistManager extends IntentService
                 // The time is taken before reading, so the elapsed time is measured from the
                 // moment the request started rather than after a slow read.
                 final long maxReadTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // If required, determine whether the data was read recently enough.
                     final long readElapsedTime = maxReadTime - loader.timestamp;
@@ -285,7 +285,7 @@ public class Audio609839_PlaylistManager extends IntentService
                     // limit 86400000 and a file written 90000000 ms ago is stale.
                     boolean readRecently = (!(maxAgeMillisecs > 0) || !((readElapsedTime < 0) || (readElapsedTime > maxAgeMillisecs)));
                     if (readRecently) {
-                        result = loader.createPlaylist(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service.
@@ -318,7 +318,7 @@ public class Audio609839_PlaylistManager extends IntentService
                 loader = new Playlist.PlaylistLoader(playlist);
                 if(loader != null) {
                     try {
-                        loader.write(this, filename);
+                        loader.save(this, filename);
                         success = true;
                     } catch (IOException ee) {
                         ee.printStackTrace();

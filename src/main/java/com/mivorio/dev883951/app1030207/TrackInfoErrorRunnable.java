@@ -9,9 +9,9 @@ final class TrackInfoErrorRunnable
     implements Runnable
 {
 
-    final Audio609836 outer;
+    final Audio609839 outer;
 
-    TrackInfoErrorRunnable(Audio609836 audio609836)
+    TrackInfoErrorRunnable(Audio609839 audio609836)
     {
         super();
         outer = audio609836;

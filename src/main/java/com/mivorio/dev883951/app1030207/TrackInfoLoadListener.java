@@ -1,16 +1,16 @@
 package com.mivorio.dev883951.app1030207;
 
 /**
- * Forwards stream info loaded for one track back to the owning Audio609836 instance.
+ * Forwards stream info loaded for one track back to the owning Audio609839 instance.
  */
 final class TrackInfoLoadListener
-    implements StreamInfoLoader.Listener
+    implements TrackInfoFinder.Listener
 {
 
-    final Audio609836 outer;
+    final Audio609839 outer;
     final AudioItem track;
 
-    TrackInfoLoadListener(Audio609836 audio609836, AudioItem audioitem)
+    TrackInfoLoadListener(Audio609839 audio609836, AudioItem audioitem)
     {
         super();
         outer = audio609836;
@@ -18,13 +18,13 @@ final class TrackInfoLoadListener
     }
 
     @Override
-    public final void onLoaded(StreamInfo info)
+    public final void onTrackInfoFound(ShoutcastInfo info)
     {
-        Audio609836.access$2900(outer, track, info);
+        Audio609839.loadTrackInfo(outer, track, info);
     }
 
     @Override
-    public final void onStatus(String response, int code)
+    public final void onError(String response, int code)
     {
         // Only codes -3 and -1 keep the response text, stored as the last bad HTML.
         if (code == -3 || code == -1)

@@ -7,10 +7,10 @@ final class TrackInfoResetRunnable
     implements Runnable
 {
 
-    final Audio609836 outer;
+    final Audio609839 outer;
     final AudioItem track;
 
-    TrackInfoResetRunnable(Audio609836 audio609836, AudioItem audioitem)
+    TrackInfoResetRunnable(Audio609839 audio609836, AudioItem audioitem)
     {
         super();
         outer = audio609836;
@@ -21,15 +21,15 @@ final class TrackInfoResetRunnable
     public final void run()
     {
         outer.removeDialog(3);
-        Audio609836.access$4500(outer);
-        Audio609836.access$4700(outer);
+        Audio609839.clearTrackInfo(outer);
+        Audio609839.updateTrackInfoViews(outer);
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio609836.access$4300(outer);
+        Audio609839.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -4,13 +4,13 @@ package com.mivorio.dev883951.app1030207;
  * Fills the track info fields from loaded metadata, falling back to blanks, then shows dialog 2.
  */
 final class TrackInfoShowCallback
-    implements TrackMetadataCallback
+    implements TrackDetailsListener
 {
 
-    final Audio609836 outer;
+    final Audio609839 outer;
     final AudioItem track;
 
-    TrackInfoShowCallback(Audio609836 audio609836, AudioItem audioitem)
+    TrackInfoShowCallback(Audio609839 audio609836, AudioItem audioitem)
     {
         super();
         outer = audio609836;
@@ -18,11 +18,11 @@ final class TrackInfoShowCallback
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onTrackDetails(TrackDetails metadata)
     {
         // Dialog 3 is dismissed before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio609836.access$4500(outer);
+        Audio609839.clearTrackInfo(outer);
         outer.trackInfoTitle = track.title;
         if (metadata != null)
         {
@@ -37,9 +37,9 @@ final class TrackInfoShowCallback
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio609836.access$4300(outer);
+        Audio609839.refreshTrackInfoViews(outer);
         outer.showingTrackInfo = true;
-        Audio609836.access$4700(outer);
+        Audio609839.updateTrackInfoViews(outer);
         outer.showDialog(2);
     }
 }
