@@ -1,0 +1,203 @@
+package com.mivorio.dev883951.app1030207;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInHost;
+
+/** The screens' lists and the three playlist managers' LOAD, EXPAND, SAVE and CANCEL. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagersTest {
+    private static final String EXTRA = "com.mivorio.dev883951.app1030207.PlaylistManager.extra.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        StandInHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        ServiceRunner.reset();
+        StandInHost.stop();
+    }
+
+    private static String rowTitle(ViewGroup list, int row) {
+        return ((TextView) list.getChildAt(row).findViewById(R.id.row_title)).getText().toString();
+    }
+
+    @Test
+    public void expandableScreenShowsItsFeedEpisodesAndSavesThem() {
+        Audio609822 activity = Robolectric.buildActivity(Audio609822.class).setup().get();
+        ServiceRunner.runStartedServices(activity);
+        ViewGroup list = activity.findViewById(R.id.recycler);
+        assertEquals(5, list.getChildCount());
+        assertEquals("Harbor Bells", rowTitle(list, 0));
+        assertEquals("Episode 102: The Night Ferry", rowTitle(list, 3));
+        assertEquals(PlaylistStatus.SAVED, Audio609822_PlaylistManager.readStatus(activity));
+        assertTrue(new File(app.getFilesDir(), "Audio609822_playlist.json").isFile());
+    }
+
+    @Test
+    public void fixedScreenListsItsTracksAndOpensARowsMenu() {
+        Audio609836 activity = Robolectric.buildActivity(Audio609836.class).setup().get();
+        ServiceRunner.bindServices(activity);
+        ViewGroup list = activity.findViewById(R.id.recycler);
+        assertEquals(4, list.getChildCount());
+        assertEquals("Quay Wind", rowTitle(list, 1));
+        assertEquals(PlaylistStatus.UNKNOWN, Audio609836_PlaylistManager.readStatus(activity));
+
+        list.getChildAt(2).performClick();
+        Intent play;
+        do {
+            play = shadowOf(app).getNextStartedService();
+        } while (!play.hasExtra("com.mivorio.dev883951.app1030207.extra.TRACK_INDEX"));
+        assertEquals(2, play.getIntExtra("com.mivorio.dev883951.app1030207.extra.TRACK_INDEX", -1));
+
+        assertTrue(list.getChildAt(2).performLongClick());
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView items = menu.getListView();
+        int share = -1;
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(activity.getString(R.string.audio_context_menu_share))) {
+                share = i;
+            }
+        }
+        items.performItemClick(items.getChildAt(share), share, share);
+        Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Evening Tide"));
+    }
+
+    // ---- the managers, driven through their intents ----
+
+    private void start(String prefix, Class<?> manager, String action, Intent extras) {
+        Intent intent = new Intent(prefix + "action." + action, null, app, manager);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        app.startService(intent);
+        ServiceRunner.runStartedServices(app);
+    }
+
+    /** Calls one of the manager's static methods: readStatus(app), getCurrentPlaylist(), setCurrentPlaylist(p). */
+    private Object call(Class<?> manager, String name, Object... args) throws Exception {
+        for (Method method : manager.getDeclaredMethods()) {
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                return method.invoke(null, "readStatus".equals(name) ? new Object[]{app} : args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    private Intent file(String name) {
+        return new Intent().putExtra(EXTRA + "FILENAME", name);
+    }
+
+    /** What the manager broadcast since the last call: action (and STATUS when sent). */
+    private String heard() {
+        String s = String.join(" ", heard);
+        heard.clear();
+        return s;
+    }
+
+    private void checkManager(String screen, Class<?> manager, int files, int titles, int descriptions, int types, int tracks) throws Exception {
+        String prefix = "com.mivorio.dev883951.app1030207." + screen + ".PlaylistManager.";
+        String filename = screen + "_test.json";
+        IntentFilter filter = new IntentFilter();
+        for (String b : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(prefix + "broadcast." + b);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String status = intent.getStringExtra(EXTRA + "STATUS");
+                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1) + (status == null ? "" : "/" + status));
+            }
+        }, filter);
+
+        start(prefix, manager, "LOAD", file(filename));
+        assertEquals(screen, "PLAYLIST_NOT_LOADED/NOT_FOUND", heard());
+        assertEquals(PlaylistStatus.NOT_FOUND, call(manager, "readStatus"));
+
+        Playlist.PlaylistExpander header = new Playlist.PlaylistExpander(app);
+        header.id = screen;
+        call(manager, "setCurrentPlaylist", header.build());
+        Intent expand = file(filename).putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
+                .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        start(prefix, manager, "EXPAND", expand);
+        assertEquals(screen, "PLAYLIST_EXPANDED PLAYLIST_SAVED", heard());
+        Playlist expanded = (Playlist) call(manager, "getCurrentPlaylist");
+        assertEquals(tracks, expanded.size());
+        assertEquals(PlaylistStatus.SAVED, call(manager, "readStatus"));
+
+        call(manager, "setCurrentPlaylist", (Object) null);
+        start(prefix, manager, "LOAD", file(filename));
+        assertEquals(screen, "PLAYLIST_LOADED", heard());
+        assertEquals(PlaylistStatus.FRESH, call(manager, "readStatus"));
+        assertTrue(expanded.matches(call(manager, "getCurrentPlaylist")));
+
+        File saved = new File(app.getFilesDir(), filename);
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 25 * 3600 * 1000L);
+        Files.write(saved.toPath(), json.toString().getBytes(StandardCharsets.UTF_8));
+        start(prefix, manager, "LOAD", file(filename));
+        assertEquals(screen, "PLAYLIST_NOT_LOADED/STALE", heard());
+
+        start(prefix, manager, "SAVE", file(filename));
+        assertEquals(screen, "PLAYLIST_SAVED", heard());
+        start(prefix, manager, "SAVE", file(""));
+        assertEquals(screen, "ERROR/ERROR_SAVING", heard());
+
+        // CANCEL reaches the running service at once; what it then handles reports cancelled.
+        start(prefix, manager, "CANCEL", null);
+        start(prefix, manager, "LOAD", file(filename));
+        assertEquals(screen, "ERROR/CANCELLED_LOADING", heard());
+        start(prefix, manager, "EXPAND", expand);
+        assertTrue(screen, heard().matches("ERROR/CANCELLED_EXPANDING( ERROR/CANCELLED_EXPANDING)?"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(manager, "readStatus"));
+    }
+
+    @Test
+    public void eachManagerLoadsExpandsSavesAndCancels() throws Exception {
+        checkManager("Audio609822", Audio609822_PlaylistManager.class, R.array.Audio609822_track_files, R.array.Audio609822_track_titles,
+                R.array.Audio609822_track_descriptions, R.array.Audio609822_track_types, 5);
+        checkManager("Audio609836", Audio609836_PlaylistManager.class, R.array.Audio609836_track_files, R.array.Audio609836_track_titles,
+                R.array.Audio609836_track_descriptions, R.array.Audio609836_track_types, 4);
+        checkManager("Audio609839", Audio609839_PlaylistManager.class, R.array.Audio609839_track_files, R.array.Audio609839_track_titles,
+                R.array.Audio609839_track_descriptions, R.array.Audio609839_track_types, 5);
+    }
+}
