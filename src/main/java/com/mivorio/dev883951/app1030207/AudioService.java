@@ -194,7 +194,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText()));
         try {
             if (item.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + item.uri);
+                // As the screens read assets: relative to the folder, or the whole path without one.
+                String folder = playlist.folder;
+                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
