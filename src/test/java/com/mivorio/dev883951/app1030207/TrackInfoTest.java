@@ -1,0 +1,252 @@
+package com.mivorio.dev883951.app1030207;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.StandInHost;
+
+/**
+ * Track info (the metadata lookups, Audio609822's dialog) and the screen Audio609839. The
+ * expanded sample lists: 0 an asset, 1 a remote file, 2 the live stream, 3 and 4 feed episodes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+    private static final int[][] SECTIONS = {
+            {R.id.artist_heading, R.id.artist_line, R.id.artist_text},
+            {R.id.album_heading, R.id.album_line, R.id.album_text},
+            {R.id.year_heading, R.id.year_line, R.id.year_text},
+            {R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text},
+            {R.id.description_heading, R.id.description_line, R.id.description_text}};
+    private static final String STATION = "Server online\nListeners: 14 (11 unique)\nPeak listeners: 27\n"
+            + "Max listeners: 250\nBitrate: 128 kbps";
+    private Activity screen;
+
+    @Before
+    public void setUp() throws IOException {
+        StandInHost.start();
+        // lookups run at once; their results still reach the screen through the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+    }
+
+    @After
+    public void tearDown() {
+        ServiceRunner.reset();
+        StandInHost.stop();
+    }
+
+    private Activity open(Class<? extends Activity> screenClass) {
+        screen = Robolectric.buildActivity(screenClass).setup().get();
+        ServiceRunner.runStartedServices(screen);
+        return screen;
+    }
+
+    private ViewGroup list() {
+        return screen.findViewById(R.id.recycler);
+    }
+
+    private void addAssetMetadata(String path, int key, String value) throws IOException {
+        AssetFileDescriptor fd = screen.getAssets().openFd(path);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), key, value);
+    }
+
+    /** Long-presses the row, chooses Track info and lets the lookup end. */
+    private void trackInfo(int row) {
+        assertTrue(list().getChildAt(row).performLongClick());
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String label = screen.getString(R.string.audio_context_menu_track_info);
+        int index = 0;
+        while (!label.equals(items.getItemAtPosition(index).toString())) {
+            index++;
+        }
+        items.performItemClick(items.getChildAt(index), index, index);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The track-info dialog (the latest shown): its title, then the text of each section it shows. */
+    private String shownInfo() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        StringBuilder shown = new StringBuilder(((TextView) dialog.findViewById(R.id.title_text)).getText());
+        for (int[] section : SECTIONS) {
+            boolean visible = dialog.findViewById(section[2]).getVisibility() == View.VISIBLE;
+            for (int id : section) {
+                assertEquals(visible, dialog.findViewById(id).getVisibility() == View.VISIBLE);
+            }
+            if (visible) {
+                shown.append(" | ").append(((TextView) dialog.findViewById(section[2])).getText());
+            }
+        }
+        return shown.toString();
+    }
+
+    private List<String> rowTitles() {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list().getChildCount(); i++) {
+            titles.add(((TextView) list().getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    // ---- issue 6: the lookups behind Audio609822's Track info ----
+
+    @Test
+    public void liveStreamShowsItsSongAndStationStatus() {
+        open(Audio609822.class);
+        trackInfo(2);
+        assertEquals("Harborwave Radio Live\n\nMarin Okafor - Salt, Rope and Harbor Light | " + STATION
+                + " | The station's live broadcast", shownInfo());
+    }
+
+    @Test
+    public void assetShowsTheTitleAndBitrateOfItsMetadata() throws IOException {
+        open(Audio609822.class);
+        addAssetMetadata("Audio609822/playlist_2/harbor-bells.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bells at Dawn");
+        addAssetMetadata("Audio609822/playlist_2/harbor-bells.wav", MediaMetadataRetriever.METADATA_KEY_BITRATE, "705600");
+        trackInfo(0);
+        assertEquals("Harbor Bells\n\nBells at Dawn | Server online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
+                + "Max listeners: 0\nBitrate: 705 kbps | Bells of the old harbor at dawn", shownInfo());
+    }
+
+    @Test
+    public void remoteFileWithoutMetadataShowsOnlyItsOwnText() {
+        open(Audio609822.class);
+        trackInfo(1);
+        assertEquals("Evening Tide | Waves on the breakwater at dusk", shownInfo());
+    }
+
+    @Test
+    public void statusPageParseNeedsSixNumbersAndATitle() {
+        assertNull(ShoutcastMetadataTask.parse("<html><body><h1>Harborwave Radio</h1>On air, now, here, at, the, quay, tonight</body></html>"));
+        assertNull(ShoutcastMetadataTask.parse("<html><body>14,1,27,250,11,128</body></html>"));
+    }
+
+    @Test
+    public void finderReportsAnUnreadablePageAndAPageThatIsNotTheStatusPage() throws IOException {
+        List<String> heard = new ArrayList<>();
+        TrackInfoFinder.Listener listener = new TrackInfoFinder.Listener() {
+            @Override
+            public void onTrackInfoFound(ShoutcastInfo info) {
+                heard.add("found " + info);
+            }
+
+            @Override
+            public void onError(String url, int errorCode) {
+                heard.add(errorCode + " " + url);
+            }
+        };
+        // a host that does not answer
+        new TrackInfoFinder("http://quiet.harborwave-radio.net:8000/live", listener).find();
+        // a station whose server gives another page
+        File stubs = Files.createTempDirectory("stubs").toFile();
+        File page = new File(stubs, "host/files/stream.harborwave-radio.net_8000/7.html");
+        assertTrue(page.getParentFile().mkdirs());
+        Files.write(page.toPath(), "<html><body><h1>Harborwave Radio</h1></body></html>".getBytes("UTF-8"));
+        String stubsDir = System.getProperty("stubs.dir");
+        System.setProperty("stubs.dir", stubs.getPath());
+        try {
+            new TrackInfoFinder("http://stream.harborwave-radio.net:8000/live", listener).find();
+        } finally {
+            System.setProperty("stubs.dir", stubsDir);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[-1 http://quiet.harborwave-radio.net:8000/live, found null, "
+                + "-3 http://stream.harborwave-radio.net:8000/live, found null]", heard.toString());
+    }
+
+    // ---- issue 7: the screen Audio609839 ----
+
+    @Test
+    public void listAfterItsPlaylistIsExpandedAndAfterAFreshLoad() {
+        open(Audio609839.class);
+        List<String> expanded = rowTitles();
+        assertEquals(5, expanded.size());
+        assertEquals("[Foghorn, Evening Tide, Harborwave Radio Live]", expanded.subList(0, 3).toString());
+        assertEquals(PlaylistStatus.SAVED, Audio609839_PlaylistManager.readStatus(screen));
+
+        open(Audio609839.class);
+        assertEquals(PlaylistStatus.FRESH, Audio609839_PlaylistManager.readStatus(screen));
+        assertEquals(expanded, rowTitles());
+    }
+
+    @Test
+    public void tapPlaysTheTrack() {
+        open(Audio609839.class);
+        ServiceRunner.bindServices(screen);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.harborwave-radio.net/tracks/evening-tide.wav"),
+                new ShadowMediaPlayer.MediaInfo(5000, 10));
+        list().getChildAt(1).performClick();
+        ServiceRunner.runStartedServices(screen);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        AudioService service = ServiceRunner.service(AudioService.class);
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals("Evening Tide", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsArtistAlbumAndYear() throws IOException {
+        open(Audio609839.class);
+        addAssetMetadata("Audio609839/playlist_3/foghorn.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Harbor Pilots");
+        addAssetMetadata("Audio609839/playlist_3/foghorn.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Night Watch");
+        addAssetMetadata("Audio609839/playlist_3/foghorn.wav", MediaMetadataRetriever.METADATA_KEY_YEAR, "1998");
+        trackInfo(0);
+        assertEquals("Foghorn | Harbor Pilots | Night Watch | 1998 | The foghorn off the point", shownInfo());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsItsTitleAndDescription() {
+        open(Audio609839.class);
+        trackInfo(2);
+        assertEquals("Harborwave Radio Live | The station's live broadcast", shownInfo());
+    }
+
+    @Test
+    public void failedLookupToastsAndItsUrlIsNotAskedAgain() {
+        Audio609839 activity = (Audio609839) open(Audio609839.class);
+        AudioItem stream = (AudioItem) ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) list()).getAdapter()).getItem(2);
+        stream.uri = "http://quiet.harborwave-radio.net:8000/live";
+        trackInfo(2);
+        assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+        // no track-info dialog (Robolectric's removeDialog leaves the progress dialog up)
+        assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
+        assertEquals(stream.uri, activity.lastBadHtml);
+
+        // asked again, the bad url is not looked up: the dialog shows the item's own text
+        trackInfo(2);
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Harborwave Radio Live | The station's live broadcast", shownInfo());
+    }
+}
