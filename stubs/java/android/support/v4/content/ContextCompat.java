@@ -1,0 +1,16 @@
+// Stand-in for android.support.v4.content.ContextCompat (Android support library).
+package android.support.v4.content;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+
+public class ContextCompat {
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkPermission(permission, Process.myPid(), Process.myUid());
+    }
+
+    public static void startForegroundService(Context context, Intent intent) {
+        context.startForegroundService(intent);
+    }
+}
