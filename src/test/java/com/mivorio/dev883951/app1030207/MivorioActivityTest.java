@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActionBar;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.ContextThemeWrapper;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
 import java.util.concurrent.TimeUnit;
 
@@ -31,8 +33,6 @@ public class MivorioActivityTest {
     /** A bare screen; parents replaces the shipped parent list when set. */
     public static class Screen extends MivorioActivity {
         static String[] parents;
-        int swatch;
-        int color;
         boolean adLoaded;
 
         @Override protected boolean isDetailActivity() { return false; }
@@ -45,7 +45,7 @@ public class MivorioActivityTest {
         @Override protected boolean isToolbarEnabled() { return true; }
         @Override protected String getActivityTitleForAnalytics() { return "Screen"; }
         @Override protected String getActivityTypeForAnalytics() { return "Audio"; }
-        @Override protected void onToolbarSwatchReady(int swatch, int color) { this.swatch = swatch; this.color = color; }
+        @Override protected void onToolbarSwatchReady(int swatch, int color) { }
         @Override public void onDelayedAdLoad() { adLoaded = true; }
         @Override public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
@@ -68,17 +68,16 @@ public class MivorioActivityTest {
 
     @Test
     public void screenShowsTitleToolbarColoursAndLoadsItsAdLater() {
-        Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
-        assertEquals(screen.getString(R.string.app_name), screen.getActionBar().getTitle().toString());
-        // the app theme's colorPrimary behind the toolbar style's white text
-        assertEquals(0xFF1F4E6B, screen.swatch);
-        assertEquals(0xFFFFFFFF, screen.color);
-        int toolbarStyle = ThemeUtils.resolveResourceId(screen, R.attr.toolbar_theme);
-        assertEquals(0xB3FFFFFF, ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(screen, toolbarStyle), 0));
+        Audio609836 screen = Robolectric.buildActivity(Audio609836.class).setup().get();
+        assertEquals(screen.getString(R.string.Audio609836_activity_title), screen.getActionBar().getTitle().toString());
+        // the app theme's colorPrimary behind the controls, the toolbar style's white text on them
+        assertEquals(0xFF1F4E6B, ((ColorDrawable) screen.findViewById(R.id.music_controls).getBackground()).getColor());
+        assertEquals(0xFFFFFFFF, ((TextView) screen.findViewById(R.id.track_title)).getCurrentTextColor());
 
-        assertFalse(screen.adLoaded);
+        Screen bare = Robolectric.buildActivity(Screen.class).setup().get();
+        assertFalse(bare.adLoaded);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        assertTrue(screen.adLoaded);
+        assertTrue(bare.adLoaded);
     }
 
     @Test
