@@ -222,6 +222,11 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
     }
 
     private void refreshAdapter() {
+        // The service's copy of this playlist is the one whose current track it plays.
+        Playlist playing = audioService == null ? null : audioService.getPlaylist();
+        if (playing != null && playing.size() != 0 && playlist.isSameAs(playing)) {
+            playlist = playing;
+        }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio609839));
@@ -403,10 +408,8 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
-            // The service's copy of this playlist is the one whose current track it plays.
-            Playlist playing = audioService == null ? null : audioService.getPlaylist();
-            if (playlist != null && playing != null && playing.size() != 0 && playlist.isSameAs(playing)) {
-                playlist = playing;
+            // The playlist may arrive before or after the service: refreshAdapter adopts its copy.
+            if (playlist != null) {
                 refreshAdapter();
             }
         }

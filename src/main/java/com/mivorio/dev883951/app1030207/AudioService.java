@@ -41,6 +41,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
+    /**
+     * Set once the player is prepared; a track paused while preparing is not yet.
+     */
+    private boolean prepared;
     private State state = State.Stopped;
     private Playlist playlist;
     /**
@@ -211,7 +215,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         retryCount = 0;
-        resume();
+        prepared = true;
+        // A track paused while it was being prepared stays paused.
+        if (state == State.Preparing) {
+            resume();
+        }
     }
 
     @Override
@@ -254,6 +262,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void resume() {
+        if (!prepared) {
+            // Paused before it was prepared: onPrepared starts it.
+            setState(State.Preparing);
+            return;
+        }
         ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).requestAudioFocus(focusListener,
                 AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         player.start();
@@ -261,8 +274,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void pause() {
-        if (state == State.Playing) {
-            player.pause();
+        // Preparing too: the screens show its pause button, so a slow start can be interrupted.
+        if (isPlaying()) {
+            if (state == State.Playing) {
+                player.pause();
+            }
             setState(State.Paused);
         }
     }
@@ -281,6 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             player.release();
             player = null;
         }
+        prepared = false;
     }
 
     private void setState(State newState) {
@@ -355,15 +372,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public int getDuration() {
-        return (state == State.Playing || state == State.Paused) ? player.getDuration() : -1;
+        return prepared ? player.getDuration() : -1;
     }
 
     public int getCurrentPosition() {
-        return (state == State.Playing || state == State.Paused) ? player.getCurrentPosition() : -1;
+        return prepared ? player.getCurrentPosition() : -1;
     }
 
     public void seekTo(int position) {
-        if (state == State.Playing || state == State.Paused) {
+        if (prepared) {
             player.seekTo(position);
             send(new Intent(PREFIX + "broadcast.POSITION_CHANGED")
                     .putExtra(EXTRA + "SEEK_POSITION", position));

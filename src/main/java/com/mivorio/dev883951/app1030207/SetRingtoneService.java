@@ -92,6 +92,9 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
             values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type));
             Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("MediaStore refused " + name);
+            }
             copy(in, getContentResolver().openOutputStream(uri));
             return uri;
         }

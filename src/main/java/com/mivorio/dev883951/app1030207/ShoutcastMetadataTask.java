@@ -34,6 +34,9 @@ final class ShoutcastMetadataTask extends MetadataTask<String> {
                     streamUrl.getHost(), streamUrl.getPort(), "/7.html").openConnection();
             // A Shoutcast server sends the page to browsers only; other clients get the stream.
             connection.setRequestProperty("User-Agent", "Mozilla/5.0");
+            // Lookups run one at a time: a station that never answers must not hold up the rest.
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             try {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

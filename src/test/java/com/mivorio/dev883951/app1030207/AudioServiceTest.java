@@ -133,6 +133,13 @@ public class AudioServiceTest {
     @Test
     public void pauseSeekResumeAndStopFromMenu() throws IOException {
         start(null);
+        // a pause while preparing holds the track once it is prepared, and Play starts it
+        tap(1);
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        click(R.id.play);
+        assertPlaying(1);
+
         tap(2);
         idle(PREPARE + 1000);
         click(R.id.pause);

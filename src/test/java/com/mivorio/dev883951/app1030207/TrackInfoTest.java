@@ -214,6 +214,13 @@ public class TrackInfoTest {
         AudioService service = ServiceRunner.service(AudioService.class);
         assertEquals(AudioService.State.Playing, service.getState());
         assertEquals("Evening Tide", service.getCurrentItem().title);
+
+        // reopened while it plays, with its list expanded anew after the service connected
+        new File(screen.getFilesDir(), "Audio609839_playlist.json").delete();
+        screen = Robolectric.buildActivity(Audio609839.class).setup().get();
+        ServiceRunner.bindServices(screen);
+        ServiceRunner.runStartedServices(screen);
+        assertTrue(list().getChildAt(1).isActivated());
     }
 
     @Test
