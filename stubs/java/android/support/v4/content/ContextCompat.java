@@ -3,6 +3,7 @@ package android.support.v4.content;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Process;
 
 public class ContextCompat {
@@ -11,6 +12,10 @@ public class ContextCompat {
     }
 
     public static void startForegroundService(Context context, Intent intent) {
-        context.startForegroundService(intent);
+        if (Build.VERSION.SDK_INT >= 26) {
+            context.startForegroundService(intent);
+        } else {
+            context.startService(intent);
+        }
     }
 }

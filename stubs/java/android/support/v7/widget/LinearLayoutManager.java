@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.View;
 
 public class LinearLayoutManager {
-    public static final int NO_POSITION = -1;
+    private static final int NO_POSITION = -1;
 
     RecyclerView recyclerView;
     private int pendingPosition = NO_POSITION;
@@ -30,13 +30,12 @@ public class LinearLayoutManager {
         }
         int top = recyclerView.getScrollY();
         int height = recyclerView.getHeight();
-        int contentHeight = recyclerView.getChildAt(recyclerView.getChildCount() - 1).getBottom();
         if (row.getTop() < top) {
             top = row.getTop();
         } else if (row.getBottom() > top + height) {
             top = row.getBottom() - height;
         }
-        recyclerView.scrollTo(0, Math.max(0, Math.min(top, contentHeight - height)));
+        recyclerView.scrollWithin(top);
     }
 
     public int findFirstCompletelyVisibleItemPosition() {

@@ -1,20 +1,21 @@
 // Stand-in for android.support.v7.widget.RecyclerView (Android support library): a vertical
-// LinearLayout that holds one bound row per adapter item (no recycling; fine for short lists).
+// LinearLayout that holds one bound row per adapter item (no recycling; fine for short lists) and
+// scrolls them by touch.
 package android.support.v7.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 public class RecyclerView extends LinearLayout {
     private Adapter adapter;
     private LinearLayoutManager layoutManager;
-
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
+    private boolean dragging;
+    private float lastY;
 
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -51,7 +52,7 @@ public class RecyclerView extends LinearLayout {
             return;
         }
         for (int i = 0; i < adapter.getItemCount(); i++) {
-            ViewHolder holder = adapter.onCreateViewHolder(this, adapter.getItemViewType(i));
+            ViewHolder holder = adapter.onCreateViewHolder(this, 0);
             adapter.onBindViewHolder(holder, i);
             addView(holder.itemView);
         }
@@ -67,9 +68,45 @@ public class RecyclerView extends LinearLayout {
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
+        scrollWithin(getScrollY());
         if (layoutManager != null) {
             layoutManager.applyPendingScroll();
         }
+    }
+
+    /** Scrolls to y, kept between the first row's top and the last row's bottom. */
+    void scrollWithin(int y) {
+        int end = (getChildCount() == 0) ? 0 : getChildAt(getChildCount() - 1).getBottom() - getHeight();
+        scrollTo(0, Math.max(0, Math.min(y, end)));
+    }
+
+    /** Takes the touch from a row once it moves further than a tap would. */
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent event) {
+        return drag(event);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        drag(event);
+        return true;
+    }
+
+    private boolean drag(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            dragging = false;
+            lastY = event.getY();
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE) {
+            if (dragging) {
+                int dy = (int) (lastY - event.getY());
+                scrollWithin(getScrollY() + dy);
+                lastY -= dy;
+            } else if (Math.abs(event.getY() - lastY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+                dragging = true;
+                lastY = event.getY();
+            }
+        }
+        return dragging;
     }
 
     public abstract static class Adapter<VH extends ViewHolder> {
@@ -80,10 +117,6 @@ public class RecyclerView extends LinearLayout {
         public abstract VH onCreateViewHolder(ViewGroup parent, int viewType);
 
         public abstract void onBindViewHolder(VH holder, int position);
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         /** Recreates and rebinds every row. */
         public final void notifyDataSetChanged() {

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.app.ActivityCompat;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -14,7 +15,7 @@ import android.view.MenuItem;
  * screen opened, leads the Up arrow to the parent screen, reports the toolbar's colours through
  * onToolbarSwatchReady and calls onDelayedAdLoad a moment after the screen shows.
  */
-public abstract class MivorioActivity extends Activity {
+public abstract class MivorioActivity extends Activity implements ActivityCompat.OnRequestPermissionsResultCallback {
     private static final long AD_LOAD_DELAY_MILLIS = 1000L;
 
     private final Handler handler = new Handler();
