@@ -129,15 +129,18 @@ public class AudioCacheTest {
             }
         });
         thread.start();
-        String url = "http://127.0.0.1:" + server.getLocalPort() + "/slow.wav";
-        AudioCacheService service = startCacheService();
-        service.download(url);
-        awaitStatus(service, url, CacheItem.Status.DOWNLOADING);
-        service.cancelDownload(url);
-        awaitStatus(service, url, CacheItem.Status.CANCELLED);
-        assertFalse(new File(service.getCachePath(url)).exists());
-        server.close();
-        thread.join(10000);
+        try {
+            String url = "http://127.0.0.1:" + server.getLocalPort() + "/slow.wav";
+            AudioCacheService service = startCacheService();
+            service.download(url);
+            awaitStatus(service, url, CacheItem.Status.DOWNLOADING);
+            service.cancelDownload(url);
+            awaitStatus(service, url, CacheItem.Status.CANCELLED);
+            assertFalse(new File(service.getCachePath(url)).exists());
+        } finally {
+            server.close();
+            thread.join(10000);
+        }
     }
 
     @Test

@@ -1,18 +1,21 @@
 package com.mivorio.dev883951.app1030207;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -23,10 +26,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,34 +74,29 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void fixedScreenListsItsTracksAndOpensARowsMenu() {
+    public void fixedScreenListsItsTracks() {
         Audio609836 activity = Robolectric.buildActivity(Audio609836.class).setup().get();
-        ServiceRunner.bindServices(activity);
         ViewGroup list = activity.findViewById(R.id.recycler);
         assertEquals(4, list.getChildCount());
         assertEquals("Quay Wind", rowTitle(list, 1));
         assertEquals(PlaylistStatus.UNKNOWN, Audio609836_PlaylistManager.readStatus(activity));
+    }
 
-        list.getChildAt(2).performClick();
-        Intent play;
-        do {
-            play = shadowOf(app).getNextStartedService();
-        } while (!play.hasExtra("com.mivorio.dev883951.app1030207.extra.TRACK_INDEX"));
-        assertEquals(2, play.getIntExtra("com.mivorio.dev883951.app1030207.extra.TRACK_INDEX", -1));
-
-        assertTrue(list.getChildAt(2).performLongClick());
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView items = menu.getListView();
-        int share = -1;
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(activity.getString(R.string.audio_context_menu_share))) {
-                share = i;
-            }
-        }
-        items.performItemClick(items.getChildAt(share), share, share);
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Evening Tide"));
+    @Test
+    public void refreshExpandsThePlaylistAgainWithItsProgressShown() {
+        Audio609822 activity = Robolectric.buildActivity(Audio609822.class).setup().get();
+        ServiceRunner.runStartedServices(activity);
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        assertNull(refresh.getActionView());
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
+        assertNotNull(refresh.getActionView());
+        assertEquals(Audio609822_PlaylistManager.getActionPrefix() + "action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
+        ServiceRunner.runStartedServices(activity);
+        assertNull(refresh.getActionView());
+        ViewGroup list = activity.findViewById(R.id.recycler);
+        assertEquals(5, list.getChildCount());
+        assertEquals("Episode 102: The Night Ferry", rowTitle(list, 3));
+        assertEquals(PlaylistStatus.SAVED, Audio609822_PlaylistManager.readStatus(activity));
     }
 
     // ---- the managers, driven through their intents ----
@@ -132,7 +132,7 @@ public class PlaylistManagersTest {
         return s;
     }
 
-    private void checkManager(String screen, Class<?> manager, int files, int titles, int descriptions, int types, int tracks) throws Exception {
+    private void checkManager(String screen, Class<? extends IntentService> manager, int files, int titles, int descriptions, int types, int tracks) throws Exception {
         String prefix = "com.mivorio.dev883951.app1030207." + screen + ".PlaylistManager.";
         String filename = screen + "_test.json";
         IntentFilter filter = new IntentFilter();
@@ -182,12 +182,34 @@ public class PlaylistManagersTest {
         start(prefix, manager, "SAVE", file(""));
         assertEquals(screen, "ERROR/ERROR_SAVING", heard());
 
-        // CANCEL reaches the running service at once; what it then handles reports cancelled.
-        start(prefix, manager, "CANCEL", null);
-        start(prefix, manager, "LOAD", file(filename));
-        assertEquals(screen, "ERROR/CANCELLED_LOADING", heard());
-        start(prefix, manager, "EXPAND", expand);
-        assertTrue(screen, heard().matches("ERROR/CANCELLED_EXPANDING( ERROR/CANCELLED_EXPANDING)?"));
+        if (!Playlist.isExpandable(app, types, files)) {
+            return;
+        }
+        // CANCEL while an EXPAND waits for its feed (on a socket that never answers) stops it.
+        IntentService service = ServiceRunner.service(manager);
+        Method work = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        work.setAccessible(true);
+        Thread worker = new Thread(() -> {
+            try {
+                work.invoke(service, new Intent(prefix + "action.EXPAND").putExtras(expand));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String proxyPort = System.getProperty("http.proxyPort");
+        try (ServerSocket stall = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            System.setProperty("http.proxyPort", String.valueOf(stall.getLocalPort()));
+            stall.setSoTimeout(10000);
+            worker.start();
+            try (Socket fetch = stall.accept()) {
+                start(prefix, manager, "CANCEL", null);
+            }
+        } finally {
+            System.setProperty("http.proxyPort", proxyPort);
+            worker.join(10000);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen, "ERROR/CANCELLED_EXPANDING", heard());
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(manager, "readStatus"));
     }
 

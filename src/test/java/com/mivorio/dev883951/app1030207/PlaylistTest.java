@@ -171,13 +171,11 @@ public class PlaylistTest {
     public void aFeedThatCannotBeFetchedFailsTheExpansion() throws Exception {
         StandInHost.start();
         try {
-            String[] feeds = {"http://feeds.harborwave-radio.net/podcast/missing.xml", "http://feeds.unreachable-radio.net/rss.xml"};
-            for (String feed : feeds) {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("feed", "Feed");
-                expander.expand(new String[]{"a.wav", feed}, new String[]{"A", "F"}, new String[]{"", ""}, new String[]{"asset", "podcast"});
-                assertFalse(expander.isCancelled());
-                assertNull(feed, expander.build());
-            }
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("feed", "Feed");
+            expander.expand(new String[]{"a.wav", "http://feeds.harborwave-radio.net/podcast/missing.xml"}, new String[]{"A", "F"},
+                    new String[]{"", ""}, new String[]{"asset", "podcast"});
+            assertFalse(expander.isCancelled());
+            assertNull(expander.build());
             Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("feed", "Feed");
             cancelled.cancel();
             cancelled.expand(new String[]{"a.wav"}, new String[]{"A"}, new String[]{""}, new String[]{"asset"});

@@ -154,12 +154,22 @@ public class RingtoneTest {
     }
 
     @Test
-    public void aRemoteFileThatCannotBeFetchedEndsInError() {
+    public void aRemoteFileThatCannotBeFetchedEndsInError() throws Exception {
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Uri before = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        StandInHost.stop();
-        assertTrue(choose(2, R.string.audio_context_menu_alarm_sound));
-        ServiceRunner.runStartedServices(screen);
+        // with no host folders, the stand-in answers 502 (a host that does not answer)
+        String stubs = System.getProperty("stubs.dir");
+        System.setProperty("stubs.dir", Files.createTempDirectory("nohosts").toString());
+        try {
+            assertTrue(choose(2, R.string.audio_context_menu_alarm_sound));
+            ServiceRunner.runStartedServices(screen);
+        } finally {
+            if (stubs == null) {
+                System.clearProperty("stubs.dir");
+            } else {
+                System.setProperty("stubs.dir", stubs);
+            }
+        }
         assertEquals(List.of("ERROR"), outcomes);
         assertEquals(before, RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
     }
