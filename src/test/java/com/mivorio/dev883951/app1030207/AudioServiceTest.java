@@ -165,6 +165,27 @@ public class AudioServiceTest {
     }
 
     @Test
+    public void currentTimeBlinksWhilePaused() throws IOException {
+        start(null);
+        tap(2);
+        idle(PREPARE);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            idle(500); // one Blinker interval
+            shown.add(time.getVisibility());
+        }
+        assertEquals(shown.get(0), shown.get(2));
+        assertEquals(shown.get(1), shown.get(3));
+        assertEquals(View.VISIBLE + View.INVISIBLE, shown.get(0) + shown.get(1));
+
+        click(R.id.play);
+        idle(1500);
+        assertEquals(View.VISIBLE, time.getVisibility());
+    }
+
+    @Test
     public void nextAndPreviousButtons() throws IOException {
         start(null);
         tap(0);

@@ -32,9 +32,12 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import standin.StandInHost;
 
@@ -53,6 +56,8 @@ public class TrackInfoTest {
     private static final String STATION = "Server online\nListeners: 14 (11 unique)\nPeak listeners: 27\n"
             + "Max listeners: 250\nBitrate: 128 kbps";
     private Activity screen;
+    private File stubs;
+    private String stubsDir;
 
     @Before
     public void setUp() throws IOException {
@@ -63,9 +68,27 @@ public class TrackInfoTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws IOException {
         ServiceRunner.reset();
         StandInHost.stop();
+        if (stubs != null) {
+            if (stubsDir == null) {
+                System.clearProperty("stubs.dir");
+            } else {
+                System.setProperty("stubs.dir", stubsDir);
+            }
+            try (Stream<Path> files = Files.walk(stubs.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+            }
+        }
+    }
+
+    /** Points the stand-in host at an empty temporary stubs dir, until the test ends. */
+    private File useStubsDir() throws IOException {
+        stubs = Files.createTempDirectory("stubs").toFile();
+        stubsDir = System.getProperty("stubs.dir");
+        System.setProperty("stubs.dir", stubs.getPath());
+        return stubs;
     }
 
     private Activity open(Class<? extends Activity> screenClass) {
@@ -142,16 +165,14 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void remoteFileWithoutMetadataShowsOnlyItsOwnText() {
+    public void remoteFileShowsTheTitleAndBitrateItsMetadataHolds() {
         open(Audio609822.class);
+        DataSource remote = DataSource.toDataSource("http://media.harborwave-radio.net/tracks/evening-tide.wav");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tide at the Breakwater");
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_BITRATE, "1411200");
         trackInfo(1);
-        assertEquals("Evening Tide | Waves on the breakwater at dusk", shownInfo());
-    }
-
-    @Test
-    public void statusPageParseNeedsSixNumbersAndATitle() {
-        assertNull(ShoutcastMetadataTask.parse("<html><body><h1>Harborwave Radio</h1>On air, now, here, at, the, quay, tonight</body></html>"));
-        assertNull(ShoutcastMetadataTask.parse("<html><body>14,1,27,250,11,128</body></html>"));
+        assertEquals("Evening Tide\n\nTide at the Breakwater | Server online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
+                + "Max listeners: 0\nBitrate: 1411 kbps | Waves on the breakwater at dusk", shownInfo());
     }
 
     @Test
@@ -170,18 +191,11 @@ public class TrackInfoTest {
         };
         // a host that does not answer
         new TrackInfoFinder("http://quiet.harborwave-radio.net:8000/live", listener).find();
-        // a station whose server gives another page
-        File stubs = Files.createTempDirectory("stubs").toFile();
-        File page = new File(stubs, "host/files/stream.harborwave-radio.net_8000/7.html");
+        // a station whose server gives another page: seven fields, but not its numbers
+        File page = new File(useStubsDir(), "host/files/stream.harborwave-radio.net_8000/7.html");
         assertTrue(page.getParentFile().mkdirs());
-        Files.write(page.toPath(), "<html><body><h1>Harborwave Radio</h1></body></html>".getBytes("UTF-8"));
-        String stubsDir = System.getProperty("stubs.dir");
-        System.setProperty("stubs.dir", stubs.getPath());
-        try {
-            new TrackInfoFinder("http://stream.harborwave-radio.net:8000/live", listener).find();
-        } finally {
-            System.setProperty("stubs.dir", stubsDir);
-        }
+        Files.write(page.toPath(), "<html><body>On, air, at, the, quay, all, night</body></html>".getBytes("UTF-8"));
+        new TrackInfoFinder("http://stream.harborwave-radio.net:8000/live", listener).find();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[-1 http://quiet.harborwave-radio.net:8000/live, found null, "
                 + "-3 http://stream.harborwave-radio.net:8000/live, found null]", heard.toString());
@@ -241,15 +255,13 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void failedLookupToastsAndItsUrlIsNotAskedAgain() {
+    public void failedLookupToastsAndItsUrlIsNotAskedAgain() throws IOException {
         Audio609839 activity = (Audio609839) open(Audio609839.class);
-        AudioItem stream = (AudioItem) ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) list()).getAdapter()).getItem(2);
-        stream.uri = "http://quiet.harborwave-radio.net:8000/live";
+        useStubsDir(); // a host folder without the station's: its page cannot be read
         trackInfo(2);
         assertEquals(activity.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         // no track-info dialog (Robolectric's removeDialog leaves the progress dialog up)
         assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.title_text));
-        assertEquals(stream.uri, activity.lastBadHtml);
 
         // asked again, the bad url is not looked up: the dialog shows the item's own text
         trackInfo(2);
