@@ -28,8 +28,6 @@ import java.io.IOException;
  * The third playlist screen. Its list shows the playlist Audio609839, which
  * Audio609839_PlaylistManager loads, expands and saves; a tap plays a track through
  * AudioService; a long press offers Track info, whose callbacks are Audio609839$16 to $19.
- * Its other classes are named, and its listeners lambdas, so that javac gives no anonymous class
- * of this screen the name Audio609839$16.
  */
 public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnContextMenuListener {
@@ -279,20 +277,31 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
             return new android.support.v7.app.c.a_2(this)
                     .a()
                     .a(trackInfoView)
-                    .a((DialogInterface.OnClickListener) (dialog, which) -> showingTrackInfo = false)
-                    .a((DialogInterface.OnCancelListener) dialog -> showingTrackInfo = false)
+                    .a(new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int whichButton) {
+                            showingTrackInfo = false;
+                        }
+                    })
+                    .a(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            showingTrackInfo = false;
+                        }
+                    })
                     .b();
         } else if (id == 3) {
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(dialog -> {
-                if (metaDataTask != null) {
-                    metaDataTask.cancel(true);
-                    metaDataTask = null;
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                public void onCancel(DialogInterface dialog) {
+                    if (metaDataTask != null) {
+                        metaDataTask.cancel(true);
+                        metaDataTask = null;
+                    }
+                    pendingItem = null;
+                    removeDialog(3);
                 }
-                pendingItem = null;
-                removeDialog(3);
             });
             return progressDialog;
         }
@@ -309,7 +318,11 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
             AudioItem item = pendingItem;
             if (item == null) {
                 // Nothing to look up (restored after its lookup ended): the dialog goes once shown.
-                handler.post(() -> removeDialog(3));
+                handler.post(new Runnable() {
+                    public void run() {
+                        removeDialog(3);
+                    }
+                });
             } else if (item.type.isLiveStream() && item.uri != null && !item.uri.equals(lastBadHtml)) {
                 metaDataTask = new TrackInfoFinder(item.uri, new Audio609839$16(this, item)).find();
             } else {
@@ -343,7 +356,11 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
             } catch (IOException e) {
                 e.printStackTrace();
                 // Nothing read: the dialog shows the item's title and description.
-                screen.handler.post(() -> task.detailsListener.onTrackDetails(null));
+                screen.handler.post(new Runnable() {
+                    public void run() {
+                        task.detailsListener.onTrackDetails(null);
+                    }
+                });
             }
         } else {
             StreamMetadataTask task = new StreamMetadataTask(null);

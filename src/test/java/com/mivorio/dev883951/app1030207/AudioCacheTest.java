@@ -164,8 +164,12 @@ public class AudioCacheTest {
         service.download(TRACK);
         awaitStatus(service, TRACK, CacheItem.Status.DOWNLOADED);
         String name = service.getItemName(TRACK);
+        // the end of the download saves the index; SAVE_CACHE writes it again
+        File index = app.getFileStreamPath("test_cache.dat");
+        await(index::exists);
+        assertTrue(index.delete());
         app.startService(cacheIntent("SAVE_CACHE"));
-        await(() -> app.getFileStreamPath("test_cache.dat").exists());
+        await(index::exists);
 
         // a new service, with the saved map gone from memory
         ServiceRunner.reset();

@@ -145,6 +145,16 @@ public class AudioServiceTest {
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        // the current time blinks while paused
+        View time = screen.findViewById(R.id.time_current);
+        List<Integer> shown = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            idle(500); // one Blinker interval
+            shown.add(time.getVisibility());
+        }
+        assertEquals(shown.get(0), shown.get(2));
+        assertEquals(shown.get(1), shown.get(3));
+        assertEquals(View.VISIBLE + View.INVISIBLE, shown.get(0) + shown.get(1));
 
         SeekBar seekBar = screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 3000, true);
@@ -156,33 +166,14 @@ public class AudioServiceTest {
         assertPlaying(2);
         // it goes on from where it was sought to
         assertEquals(3000 + PREPARE, service.getCurrentPosition(), 100);
+        idle(1500);
+        assertEquals(View.VISIBLE, time.getVisibility());
 
         menu(R.id.stop);
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals(AudioService.State.Stopped, service.getPlaylist().playerState);
         assertEquals(-1, service.getCurrentPosition());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-    }
-
-    @Test
-    public void currentTimeBlinksWhilePaused() throws IOException {
-        start(null);
-        tap(2);
-        idle(PREPARE);
-        click(R.id.pause);
-        View time = screen.findViewById(R.id.time_current);
-        List<Integer> shown = new ArrayList<>();
-        for (int i = 0; i < 4; i++) {
-            idle(500); // one Blinker interval
-            shown.add(time.getVisibility());
-        }
-        assertEquals(shown.get(0), shown.get(2));
-        assertEquals(shown.get(1), shown.get(3));
-        assertEquals(View.VISIBLE + View.INVISIBLE, shown.get(0) + shown.get(1));
-
-        click(R.id.play);
-        idle(1500);
-        assertEquals(View.VISIBLE, time.getVisibility());
     }
 
     @Test

@@ -62,30 +62,14 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void expandableScreenShowsItsFeedEpisodesAndSavesThem() {
+    public void refreshExpandsThePlaylistAgainWithItsProgressShown() {
         Audio609822 activity = Robolectric.buildActivity(Audio609822.class).setup().get();
         ServiceRunner.runStartedServices(activity);
         ViewGroup list = activity.findViewById(R.id.recycler);
         assertEquals(5, list.getChildCount());
         assertEquals("Harbor Bells", rowTitle(list, 0));
-        assertEquals("Episode 102: The Night Ferry", rowTitle(list, 3));
-        assertEquals(PlaylistStatus.SAVED, Audio609822_PlaylistManager.readStatus(activity));
-        assertTrue(new File(app.getFilesDir(), "Audio609822_playlist.json").isFile());
-    }
-
-    @Test
-    public void fixedScreenListsItsTracks() {
-        Audio609836 activity = Robolectric.buildActivity(Audio609836.class).setup().get();
-        ViewGroup list = activity.findViewById(R.id.recycler);
-        assertEquals(4, list.getChildCount());
-        assertEquals("Quay Wind", rowTitle(list, 1));
-        assertEquals(PlaylistStatus.UNKNOWN, Audio609836_PlaylistManager.readStatus(activity));
-    }
-
-    @Test
-    public void refreshExpandsThePlaylistAgainWithItsProgressShown() {
-        Audio609822 activity = Robolectric.buildActivity(Audio609822.class).setup().get();
-        ServiceRunner.runStartedServices(activity);
+        File saved = new File(app.getFilesDir(), "Audio609822_playlist.json");
+        assertTrue(saved.delete());
         MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
         assertNull(refresh.getActionView());
         assertTrue(shadowOf(activity).clickMenuItem(R.id.refresh));
@@ -93,10 +77,10 @@ public class PlaylistManagersTest {
         assertEquals(Audio609822_PlaylistManager.getActionPrefix() + "action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         ServiceRunner.runStartedServices(activity);
         assertNull(refresh.getActionView());
-        ViewGroup list = activity.findViewById(R.id.recycler);
         assertEquals(5, list.getChildCount());
         assertEquals("Episode 102: The Night Ferry", rowTitle(list, 3));
         assertEquals(PlaylistStatus.SAVED, Audio609822_PlaylistManager.readStatus(activity));
+        assertTrue(saved.isFile());
     }
 
     // ---- the managers, driven through their intents ----

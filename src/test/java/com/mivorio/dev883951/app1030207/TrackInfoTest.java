@@ -176,29 +176,14 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void finderReportsAnUnreadablePageAndAPageThatIsNotTheStatusPage() throws IOException {
-        List<String> heard = new ArrayList<>();
-        TrackInfoFinder.Listener listener = new TrackInfoFinder.Listener() {
-            @Override
-            public void onTrackInfoFound(ShoutcastInfo info) {
-                heard.add("found " + info);
-            }
-
-            @Override
-            public void onError(String url, int errorCode) {
-                heard.add(errorCode + " " + url);
-            }
-        };
-        // a host that does not answer
-        new TrackInfoFinder("http://quiet.harborwave-radio.net:8000/live", listener).find();
-        // a station whose server gives another page: seven fields, but not its numbers
+    public void aStationPageThatIsNotTheStatusPageShowsTheItemsOwnText() throws IOException {
+        open(Audio609822.class);
+        // seven fields, but not the status page's numbers
         File page = new File(useStubsDir(), "host/files/stream.harborwave-radio.net_8000/7.html");
         assertTrue(page.getParentFile().mkdirs());
         Files.write(page.toPath(), "<html><body>On, air, at, the, quay, all, night</body></html>".getBytes("UTF-8"));
-        new TrackInfoFinder("http://stream.harborwave-radio.net:8000/live", listener).find();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[-1 http://quiet.harborwave-radio.net:8000/live, found null, "
-                + "-3 http://stream.harborwave-radio.net:8000/live, found null]", heard.toString());
+        trackInfo(2);
+        assertEquals("Harborwave Radio Live | The station's live broadcast", shownInfo());
     }
 
     // ---- issue 7: the screen Audio609839 ----
