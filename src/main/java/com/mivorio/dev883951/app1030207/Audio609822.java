@@ -538,7 +538,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             checkCacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -687,7 +687,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             // Auto-play starts only when the service is idle, or when it is paused on this same
             // list. A track paused in another playlist is not interrupted. The name changed
             // actually holds "is the same playlist".
-            if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+            if (audioService.isStopped() || (audioService.isPaused() && changed)) {
                 playTrack(autoPlayIndex);
             }
             // The auto-play request is consumed whether or not it was able to start a track, so it
@@ -695,7 +695,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             autoPlayIndex = -1;
         } else if (pendingAutoPlay) {
             boolean changed = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && !changed)) {
+            if (audioService.isStopped() || (audioService.isPaused() && changed)) {
                 playTrack(0);
             }
         } else {
@@ -1839,8 +1839,9 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                         try {
                             AssetFileDescriptor afd = null;
                             String filename = item.uri;
-                            // This reads playlist.folder without a null check on playlist.
-                            String folder = playlist.folder;
+                            // The playlist is still loading when the dialog is restored after a
+                            // rotation; an item of the expanded list holds its whole asset path.
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String filepath = filename;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "Audio609822/playlist_2" and file "a.mp3" give

@@ -167,13 +167,13 @@ public class Audio609822_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else
                     {
                         expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }
-                    // Checked even when expansion was skipped, so a CANCEL arriving during
-                    // expansion wins over a built playlist.
+                    // A CANCEL arriving during expansion wins over a built playlist.
                     if (this.playlistExpander != null && this.playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -182,9 +182,9 @@ public class Audio609822_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the unexpanded playlist, while receivers of the broadcast get the
-                        // expanded one through getCurrentPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // The audio service gets the expanded playlist, as receivers of the
+                        // broadcast do through getCurrentPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(expandedPlaylist);
                         // Saving comes after the EXPANDED broadcast, so listeners see the expanded
                         // playlist before the file is written.

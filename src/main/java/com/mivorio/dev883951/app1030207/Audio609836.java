@@ -1144,7 +1144,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 		// Unbinding here means audioService stays set but stale until the next bind. Callers check
 		// serviceBound or re-query isPlayingThisPlaylist.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

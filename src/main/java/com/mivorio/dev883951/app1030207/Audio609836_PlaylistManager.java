@@ -325,6 +325,7 @@ public class Audio609836_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		broadcastError(null, playlist.id);
 		newPlaylist = null;
+		return;
 	    } else if (playlist != null) {
 		Resources resources = getResources();
 		if (resources != null) {
@@ -365,9 +366,8 @@ public class Audio609836_PlaylistManager extends IntentService {
 	    }
 	    if (newPlaylist != null) {
 		setStatus(PlaylistStatus.EXPANDED);
-		// The audio service is passed the playlist as it was before merging, not the newly built
-		// one.
-		AudioService.onPlaylistExpanded(playlist);
+		// The audio service is passed the newly built playlist.
+		AudioService.onPlaylistExpanded(newPlaylist);
 	    } else {
 		setStatus(PlaylistStatus.ERROR_EXPANDING);
 		broadcastError(null, playlistId);

@@ -193,6 +193,7 @@ public class Audio609839_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
+                        return;
                     } else if(playlistToExpand != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -220,9 +221,9 @@ public class Audio609839_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The audio service is handed the playlist that was expanded, not the
-                        // newly built one that becomes current below.
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        // The audio service is handed the newly built playlist that becomes
+                        // current below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if(newPlaylist != null) {
                             // Broadcast the message to the UI.

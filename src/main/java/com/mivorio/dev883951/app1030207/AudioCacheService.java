@@ -65,6 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private long lastChangeTime;  //  time cache data last changed
     private long lastSaveTime;   //  time cache data last saved
+    private long saveStartTime;  //  time the running save started
 
     LocalBroadcastManager localBroadcastManager;
     private NotificationManager notificationManager;
@@ -297,6 +298,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             registerCache(fileName, saveCache);
             intent.putExtra("com.mivorio.dev883951.app1030207.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -401,7 +403,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
         AudioCacheMap cacheMap = getRegisteredCache(file);
         if (cacheMap == null) {
             // no registered cache for this file yet, so create one and load it from disk
+            AudioCacheMap previous = cache;
             cache = new AudioCacheMap(getDefaultCacheSize(), cacheDeleteListener);
+            if (alwaysReplace && previous != null) {
+                cache.merge(previous);
+            }
             cache.statusListener = cacheStatusListener;
             registerCache(file, cache);
             startLoader(file);
@@ -494,11 +500,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isQueued(url)) {
             return true;
         }
-        // The foreground notification is shown and counted before the validity checks. A call that
-        // then returns early still holds one count in activeJobCount.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
-
         if (cache != null && url != null && url.length() > 0) {
             if (!overwrite) {
                 if (cache.isCached(url)) {
@@ -546,6 +547,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // audio.
                 intent.putStringArrayListExtra("com.mivorio.dev883951.app1030207.extra.UNACCEPTABLE_MIME_TYPES", m);
 
+                // The foreground notification is shown and counted only for a job that starts.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                showForegroundNotification(notification);
                 startService(intent);
                 // The url is marked queued only after the service starts. When the network is
                 // unavailable, the url is left unmarked so it can be retried.
@@ -589,6 +593,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     if (filename != null && filename.length() > 0) {
                         File f = new File(filename);
                         if (f.exists()) {
+                            // The map is held here, as onDestroy clears cache before the delete
+                            // may end.
+                            final AudioCacheMap deleteFrom = cache;
                             // The file is deleted off the main thread. The cache entry is updated
                             // only once the delete succeeds, so a failed delete keeps it marked
                             // cached.
@@ -596,8 +603,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        cache.setCached(url, false);
-                                        cache.setStatus(url, CacheItem.Status.READY);
+                                        deleteFrom.setCached(url, false);
+                                        deleteFrom.setStatus(url, CacheItem.Status.READY);
                                         broadcastDeleted(url, filename);
                                     } else {
                                         broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, filename));
@@ -835,9 +842,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if ("com.mivorio.dev883951.app1030207.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String file = intent.getStringExtra("com.mivorio.dev883951.app1030207.extra.FILENAME");
                 // Only the result for the save still in flight is honoured. A late result for an
-                // older name is ignored, so the last save time is not changed by it.
+                // older name is ignored, so the last save time is not changed by it. The save
+                // counts from its start, so a change made while it ran is saved again.
                 if (file != null && file.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     AudioCacheService.this.broadcastSaved(file);
                     savingFileName = "";
                     // A load that was deferred while the save ran is started once the save ends,
@@ -1086,7 +1094,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String filename = intent.getStringExtra("com.mivorio.dev883951.app1030207.extra.TO_PATH");
                         cache.setStatus(url, CacheItem.Status.DOWNLOADING);
                         // Marking here also covers downloads started elsewhere, so their later
-                        // results are treated as this service's jobs.
+                        // results are treated, and counted, as this service's jobs.
+                        if (!isQueued(url)) {
+                            showForegroundNotification(getNotificationBuilder().setContentText("").build());
+                        }
                         markQueued(url);
                         AudioCacheService.this.broadcastDownloading(url, filename);
                     }

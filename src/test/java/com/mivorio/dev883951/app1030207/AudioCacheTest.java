@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.InputStream;
@@ -150,11 +151,26 @@ public class AudioCacheTest {
         awaitStatus(service, TRACK, CacheItem.Status.DOWNLOADED);
         File file = new File(service.getCachePath(TRACK));
         assertTrue(file.exists());
+        // asked again, it is found cached and no download is left counted in the foreground
+        assertTrue(service.download(TRACK));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         app.startService(cacheIntent("DELETE").putExtra(P + "extra.FROM_URI", TRACK));
         await(() -> !service.isCached(TRACK));
         assertFalse(file.exists());
         assertEquals(CacheItem.Status.READY, service.getCacheItem(TRACK).status);
+
+        // a delete that ends after the service is destroyed
+        service.download(TRACK);
+        awaitStatus(service, TRACK, CacheItem.Status.DOWNLOADED);
+        File again = new File(service.getCachePath(TRACK));
+        List<Runnable> deletes = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(deletes::add);
+        assertTrue(service.deleteCache(TRACK));
+        ServiceRunner.reset();
+        deletes.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(again.exists());
     }
 
     @Test
@@ -167,8 +183,13 @@ public class AudioCacheTest {
         // the end of the download saves the index; SAVE_CACHE writes it again
         File index = app.getFileStreamPath("test_cache.dat");
         await(index::exists);
+        // a change made while a save runs is written by the next save of changes only
+        service.onStartCommand(cacheIntent("SAVE_CACHE"), 0, 0);
+        Thread.sleep(5);
+        service.setItemStatus(TRACK, CacheItem.Status.PAUSED);
+        ServiceRunner.runStartedServices(app);
         assertTrue(index.delete());
-        app.startService(cacheIntent("SAVE_CACHE"));
+        app.startService(cacheIntent("SAVE_CACHE").putExtra(P + "extra.ONLY_IF_CHANGED", true));
         await(index::exists);
 
         // a new service, with the saved map gone from memory
@@ -180,7 +201,7 @@ public class AudioCacheTest {
         restarted.setCacheFile("test_cache.dat");
         assertTrue(restarted.isCached(TRACK));
         assertEquals(name, restarted.getItemName(TRACK));
-        assertEquals(CacheItem.Status.DOWNLOADED, restarted.getCacheItem(TRACK).status);
+        assertEquals(CacheItem.Status.PAUSED, restarted.getCacheItem(TRACK).status);
     }
 
     @Test
@@ -196,8 +217,9 @@ public class AudioCacheTest {
         AudioCacheService.registerCache("second_cache.dat", null);
 
         AudioCacheService service = startCacheService();
-        service.setCacheFile("main_cache.dat");
+        // an item of the unnamed map is kept when the first file is set
         service.setItemStatus(TRACK, CacheItem.Status.PAUSED);
+        service.setCacheFile("main_cache.dat");
         service.mergeCacheFile("second_cache.dat");
         await(() -> !app.getFileStreamPath("second_cache.dat").exists());
         assertTrue(service.isCached(other));

@@ -34,6 +34,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import standin.StandInHost;
+
 /**
  * Playback behind Audio609836's controls, under Robolectric's MediaPlayer. Its sample tracks:
  * 0 and 1 assets, 2 a remote file, 3 a live stream.
@@ -51,6 +53,7 @@ public class AudioServiceTest {
     @After
     public void tearDown() {
         ServiceRunner.reset();
+        StandInHost.stop();
     }
 
     private void start(Intent launch) throws IOException {
@@ -263,6 +266,23 @@ public class AudioServiceTest {
         idle(PREPARE);
         assertPlaying(2);
         assertEquals("Evening Tide", text(R.id.track_title));
+    }
+
+    @Test
+    public void autoPlayOfAnotherScreenLeavesATrackPausedInThisList() throws IOException {
+        start(null);
+        tap(1);
+        idle(PREPARE);
+        click(R.id.pause);
+        StandInHost.start();
+        Audio609822 other = Robolectric.buildActivity(Audio609822.class,
+                new Intent(app, Audio609822.class).putExtra("AutoPlayTrack", 0)).setup().get();
+        // the service connects first, then the list arrives from its manager
+        ServiceRunner.bindServices(other);
+        ServiceRunner.runStartedServices(other);
+        idle(PREPARE);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals("Quay Wind", service.getCurrentItem().title);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivorio.dev883951.app1030207;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,7 +139,13 @@ public class PlaylistManagersTest {
 
         Playlist.PlaylistExpander header = new Playlist.PlaylistExpander(app);
         header.id = screen;
-        call(manager, "setCurrentPlaylist", header.build());
+        Playlist before = header.build();
+        call(manager, "setCurrentPlaylist", before);
+        // the audio service, which holds the playlist before expansion, is handed the expanded one
+        app.startService(new Intent(app, AudioService.class));
+        ServiceRunner.runStartedServices(app);
+        AudioService audio = ServiceRunner.service(AudioService.class);
+        audio.setPlaylist(before);
         Intent expand = file(filename).putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
@@ -146,6 +153,7 @@ public class PlaylistManagersTest {
         assertEquals(screen, "PLAYLIST_EXPANDED PLAYLIST_SAVED", heard());
         Playlist expanded = (Playlist) call(manager, "getCurrentPlaylist");
         assertEquals(tracks, expanded.size());
+        assertSame(expanded, audio.getPlaylist());
         assertEquals(PlaylistStatus.SAVED, call(manager, "readStatus"));
 
         call(manager, "setCurrentPlaylist", (Object) null);

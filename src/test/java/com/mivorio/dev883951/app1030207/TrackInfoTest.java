@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -162,6 +163,23 @@ public class TrackInfoTest {
         trackInfo(0);
         assertEquals("Harbor Bells\n\nBells at Dawn | Server online\nListeners: 0 (0 unique)\nPeak listeners: 0\n"
                 + "Max listeners: 0\nBitrate: 705 kbps | Bells of the old harbor at dawn", shownInfo());
+    }
+
+    @Test
+    public void assetLookupGoesOnAfterARotationWhileTheListIsLoaded() throws IOException {
+        ActivityController<Audio609822> controller = Robolectric.buildActivity(Audio609822.class).setup();
+        screen = controller.get();
+        ServiceRunner.runStartedServices(screen);
+        addAssetMetadata("Audio609822/playlist_2/harbor-bells.wav", MediaMetadataRetriever.METADATA_KEY_TITLE, "Bells at Dawn");
+        // rotated while the lookup runs; the new screen's list is not loaded yet
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        trackInfo(0);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        screen = controller.recreate().get();
+        // the system's part: the progress dialog comes back (Robolectric restores no managed dialog)
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shownInfo().startsWith("Harbor Bells\n\nBells at Dawn | "));
     }
 
     @Test
