@@ -67,11 +67,6 @@ public final class LocalBroadcastManager {
         return sent;
     }
 
-    /** The obfuscated name under which AudioCacheService sends. */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
-    }
-
     private synchronized boolean isRegistered(BroadcastReceiver receiver) {
         return receivers.contains(receiver);
     }

@@ -751,7 +751,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FROM_URI", url);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.TO_PATH", filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastDownloading(String url, String filename) {
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FROM_URI", url);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.TO_PATH", filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastAlreadyCached(String url, String filename) {
@@ -769,7 +769,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FROM_URI", url);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.TO_PATH", filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 
@@ -778,7 +778,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.setAction("com.mivorio.dev883951.app1030207.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FILENAME", file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastSaved(String file) {
@@ -786,7 +786,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.setAction("com.mivorio.dev883951.app1030207.AudioCache.broadcast.SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FILENAME", file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastCancelled(String file) {
@@ -794,7 +794,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.setAction("com.mivorio.dev883951.app1030207.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FILENAME", file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastDeleted(String from, String to) {
@@ -803,7 +803,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FROM_URI", from);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.TO_PATH", to);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastError() {
@@ -813,7 +813,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // An ERROR with no message carries an empty FILE extra.
         String file = "";
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FILE", file);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     void broadcastErrorMessage(String from, String errorMessage) {
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.ERROR_MESSAGE", errorMessage);
         i.putExtra("com.mivorio.dev883951.app1030207.extra.FILE", from);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 
@@ -832,7 +832,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev883951.app1030207.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev883951.app1030207.extra.FILE", file);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -1236,7 +1236,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // When a message is present, it goes in the FILE extra and no
                             // ERROR_MESSAGE extra is sent.
                             i.putExtra("com.mivorio.dev883951.app1030207.extra.FILE", errorMessage); // note the message takes the place of the file
-                            localBroadcastManager.a(i);
+                            localBroadcastManager.sendBroadcast(i);
                         } else {
                             AudioCacheService.this.broadcastError();
                         }
