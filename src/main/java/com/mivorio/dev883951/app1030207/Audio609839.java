@@ -22,13 +22,15 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 
 /**
  * The third playlist screen. Its list shows the playlist Audio609839, which
  * Audio609839_PlaylistManager loads, expands and saves; a tap plays a track through
- * AudioService; a long press offers Track info, whose callbacks are Audio609839$16 to $19.
+ * AudioService; a long press offers Track info, whose callbacks are the nested FinderListener,
+ * DetailsShower, TitleOnlyShower and FailureToast.
  */
 public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnItemClickListener,
         PlaylistAdapter.OnContextMenuListener {
@@ -325,7 +327,7 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
                     }
                 });
             } else if (item.type.isLiveStream() && item.uri != null && !item.uri.equals(lastBadHtml)) {
-                metaDataTask = new TrackInfoFinder(item.uri, new Audio609839$16(this, item)).find();
+                metaDataTask = new TrackInfoFinder(item.uri, new FinderListener(this, item)).find();
             } else {
                 // A file has no station to ask, and a station whose page was bad is not asked again.
                 loadTrackInfo(this, item, ShoutcastInfo.empty());
@@ -334,23 +336,23 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
     }
 
     /**
-     * Leads a track-info lookup on: one that failed (null) to the toast of Audio609839$19; a live
-     * stream, which has no details to read, to the dialog of Audio609839$18; a file to reading its
-     * own details (artist, album, year) for the dialog of Audio609839$17.
+     * Leads a track-info lookup on: one that failed (null) to the toast of FailureToast; a live
+     * stream, which has no details to read, to the dialog of TitleOnlyShower; a file to reading its
+     * own details (artist, album, year) for the dialog of DetailsShower.
      */
     static void loadTrackInfo(Audio609839 screen, AudioItem item, ShoutcastInfo info) {
         screen.metaDataTask = null;
         screen.pendingItem = null;
         if (info == null) {
-            screen.handler.post(new Audio609839$19(screen));
+            screen.handler.post(new FailureToast(screen));
         } else if (item.type.isLiveStream()) {
-            screen.handler.post(new Audio609839$18(screen, item));
+            screen.handler.post(new TitleOnlyShower(screen, item));
         } else if (item.isAsset()) {
             // An asset's uri is relative to the playlist's folder, or its whole path without one.
             String folder = screen.playlist.folder;
             String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
             AssetMetadataTask task = new AssetMetadataTask(null);
-            task.detailsListener = new Audio609839$17(screen, item);
+            task.detailsListener = new DetailsShower(screen, item);
             try {
                 task.execute(screen.getAssets().openFd(path));
                 screen.metaDataTask = task;
@@ -365,7 +367,7 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
             }
         } else {
             StreamMetadataTask task = new StreamMetadataTask(null);
-            task.detailsListener = new Audio609839$17(screen, item);
+            task.detailsListener = new DetailsShower(screen, item);
             task.execute(item.uri);
             screen.metaDataTask = task;
         }
@@ -449,6 +451,144 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
                 playlist = Audio609839_PlaylistManager.getCurrentPlaylist();
                 refreshAdapter();
             }
+        }
+    }
+
+    /**
+     * Receives the result of looking up the track info for an audio item.
+     */
+    static final class FinderListener implements TrackInfoFinder.Listener {
+        final Audio609839 audio;
+        final AudioItem item;
+
+        /*
+         * Create a new listener for the given activity and item.
+         */
+        FinderListener(Audio609839 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Passes the track info found for the item on to the activity.
+         */
+        @Override
+        public final void onTrackInfoFound(ShoutcastInfo trackInfo) {
+            Audio609839.loadTrackInfo(audio, item, trackInfo);
+        }
+
+        /**
+         * Remembers the url for which the lookup failed with error
+         * code NOT_A_STATUS_PAGE or PAGE_UNREADABLE.
+         */
+        @Override
+        public final void onError(String url, int errorCode) {
+            // Any other error code is ignored
+            if (errorCode != ShoutcastMetadataTask.NOT_A_STATUS_PAGE
+                    && errorCode != ShoutcastMetadataTask.PAGE_UNREADABLE) {
+                return;
+            }
+            // Only the most recent failing url is kept; each new one overwrites the last.
+            audio.lastBadHtml = url;
+        }
+    }
+
+    /**
+     * Shows the track info dialog with the details received for an item.
+     */
+    static final class DetailsShower implements TrackDetailsListener {
+        final Audio609839 audio;
+        final AudioItem item;
+
+        DetailsShower(Audio609839 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        /**
+         * Fill in the track info from the received details
+         * and show the dialog.
+         */
+        @Override
+        public final void onTrackDetails(TrackDetails details) {
+            // Dialog 3 is removed before dialog 2 is shown, so the two are never on screen together.
+            audio.removeDialog(3);
+
+            Audio609839.clearTrackInfo(audio);
+            audio.trackInfoTitle = item.title;
+            // A null result still opens the dialog, with the title and description and blank detail
+            // fields.
+            if (details != null) {
+                audio.trackInfoArtist = details.artist;
+                audio.trackInfoAlbum = details.album;
+                audio.trackInfoYear = details.year;
+            } else {
+                audio.trackInfoArtist = "";
+                audio.trackInfoAlbum = "";
+                audio.trackInfoYear = "";
+            }
+            // This path never fills in the shoutcast field.
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+
+            Audio609839.refreshTrackInfoViews(audio);
+            audio.showingTrackInfo = true;
+            // The flag is set before updating, so the views are updated in their track info state.
+            Audio609839.updateTrackInfoViews(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's title
+     * and description.
+     */
+    static final class TitleOnlyShower implements Runnable {
+        final Audio609839 audio;
+        final AudioItem item;
+
+        TitleOnlyShower(Audio609839 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio609839.clearTrackInfo(audio);
+            // Here the update happens before the fields are set and before showingTrackInfo becomes true,
+            // the reverse of the order used in DetailsShower.
+            Audio609839.updateTrackInfoViews(audio);
+            audio.trackInfoTitle = item.title;
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+            audio.trackInfoShoutcast = "";
+            audio.trackInfoDescription = item.description;
+            Audio609839.refreshTrackInfoViews(audio);
+            audio.showingTrackInfo = true;
+
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Reports that the track info could not be obtained.
+     */
+    static final class FailureToast implements Runnable {
+        final Audio609839 audio;
+
+        FailureToast(Audio609839 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is removed before the toast appears; no track info dialog is opened.
+            audio.removeDialog(3);
+            Toast.makeText(audio,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

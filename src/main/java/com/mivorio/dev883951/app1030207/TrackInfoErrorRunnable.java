@@ -11,17 +11,15 @@ final class TrackInfoErrorRunnable
 
     final Audio609839 outer;
 
-    TrackInfoErrorRunnable(Audio609839 audio609836)
+    TrackInfoErrorRunnable(Audio609839 screen)
     {
-        super();
-        outer = audio609836;
+        outer = screen;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -2,7 +2,8 @@ package com.mivorio.dev883951.app1030207;
 
 /**
  * Audio609839's lookup of a live stream's station status, through a ShoutcastMetadataTask. When
- * the station's page cannot be read (-1) or is not its status page (-3), the Listener hears
+ * the station's page cannot be read (PAGE_UNREADABLE) or is not its status page
+ * (NOT_A_STATUS_PAGE), the Listener hears
  * onError(url, code) and then onTrackInfoFound(null).
  */
 final class TrackInfoFinder implements MetadataTask.Listener {

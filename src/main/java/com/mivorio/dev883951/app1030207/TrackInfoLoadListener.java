@@ -10,10 +10,9 @@ final class TrackInfoLoadListener
     final Audio609839 outer;
     final AudioItem track;
 
-    TrackInfoLoadListener(Audio609839 audio609836, AudioItem audioitem)
+    TrackInfoLoadListener(Audio609839 screen, AudioItem audioitem)
     {
-        super();
-        outer = audio609836;
+        outer = screen;
         track = audioitem;
     }
 
@@ -24,12 +23,12 @@ final class TrackInfoLoadListener
     }
 
     @Override
-    public final void onError(String response, int code)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the response text, stored as the last bad HTML.
-        if (code == -3 || code == -1)
+        // Only codes NOT_A_STATUS_PAGE and PAGE_UNREADABLE keep the url, stored as the last bad HTML.
+        if (code == ShoutcastMetadataTask.NOT_A_STATUS_PAGE || code == ShoutcastMetadataTask.PAGE_UNREADABLE)
         {
-            outer.lastBadHtml = response;
+            outer.lastBadHtml = url;
         }
     }
 }

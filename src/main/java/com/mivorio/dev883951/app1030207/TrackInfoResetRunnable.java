@@ -10,10 +10,9 @@ final class TrackInfoResetRunnable
     final Audio609839 outer;
     final AudioItem track;
 
-    TrackInfoResetRunnable(Audio609839 audio609836, AudioItem audioitem)
+    TrackInfoResetRunnable(Audio609839 screen, AudioItem audioitem)
     {
-        super();
-        outer = audio609836;
+        outer = screen;
         track = audioitem;
     }
 

@@ -10,10 +10,9 @@ final class TrackInfoShowCallback
     final Audio609839 outer;
     final AudioItem track;
 
-    TrackInfoShowCallback(Audio609839 audio609836, AudioItem audioitem)
+    TrackInfoShowCallback(Audio609839 screen, AudioItem audioitem)
     {
-        super();
-        outer = audio609836;
+        outer = screen;
         track = audioitem;
     }
 
