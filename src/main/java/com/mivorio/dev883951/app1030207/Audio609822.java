@@ -69,7 +69,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
-    int defaultColor = -1;
+    int appNameId = -1;
     private int primaryColor = -0x20000001;
     private int secondaryColor = -0x20000001;
     private int controlsColor;
@@ -249,8 +249,8 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
 
         // -1 means not resolved yet. It is resolved once and kept across later calls in the same
         // instance.
-        if (defaultColor == -1) {
-            defaultColor = AppDefaults.getDefaultId(this);
+        if (appNameId == -1) {
+            appNameId = AppDefaults.getDefaultId(this);
         }
 
         boolean restoringTrackInfo;
@@ -685,19 +685,18 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (autoPlayIndex >= 0) {
-            boolean changed = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             // Auto-play starts only when the service is idle, or when it is paused on this same
-            // list. A track paused in another playlist is not interrupted. The name changed
-            // actually holds "is the same playlist".
-            if (audioService.isStopped() || (audioService.isPaused() && changed)) {
+            // list. A track paused in another playlist is not interrupted.
+            if (audioService.isStopped() || (audioService.isPaused() && samePlaylist)) {
                 playTrack(autoPlayIndex);
             }
             // The auto-play request is consumed whether or not it was able to start a track, so it
             // never fires twice.
             autoPlayIndex = -1;
         } else if (pendingAutoPlay) {
-            boolean changed = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isStopped() || (audioService.isPaused() && changed)) {
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && samePlaylist)) {
                 playTrack(0);
             }
         } else {
@@ -1046,7 +1045,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                     listeningTo = describeItem(lastItem);
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                    listeningTo = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1150,7 +1149,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                                 // Defensive only: describeItem always returns the formatted
                                 // listening_to string.
                                 if (itemName.length() == 0) {
-                                    itemName = getString(R.string.listening_to, AppDefaults.getAppName(this, defaultColor));
+                                    itemName = getString(R.string.listening_to, AppDefaults.getAppName(this, appNameId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2209,7 +2208,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2353,7 +2352,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
      * This stops the blinker and leaves the time visible. Blinking itself is started through
      * blinker.start().
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2502,7 +2501,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                 // The file existence checks run only while connected. Offline, a pinned item is
                 // unpinned and a downloaded one is reset to NONE.
                 boolean isConnected = NetworkChecker.isConnected();
-                boolean shouldCheckNetwork = NetworkChecker.isDownloadAllowed();
+                boolean downloadAllowed = NetworkChecker.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2557,10 +2556,10 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.Status cacheStatus = cacheItem.status;
-                                // QUEUED items start downloading only when downloads need a
-                                // network check. All other statuses go through the playing and
+                                // QUEUED items start downloading only when downloads are
+                                // allowed. All other statuses go through the playing and
                                 // streaming cleanup instead.
-                                if (!shouldCheckNetwork || cacheStatus != CacheItem.Status.QUEUED) {
+                                if (!downloadAllowed || cacheStatus != CacheItem.Status.QUEUED) {
                                     if (cacheStatus == CacheItem.Status.PLAYING || cacheStatus == CacheItem.Status.STREAMING) {
                                         // A PLAYING or STREAMING mark on any item other than the
                                         // service's current track on this list is left over from
@@ -2688,7 +2687,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         setPlayButtons(false);
-                        startBlink();
+                        stopBlink();
                         // On stop the title is cleared unless it already shows the "no track"
                         // placeholder.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2702,7 +2701,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                         // Preparing already shows the pause button, so the user can interrupt a
                         // slow start.
                         setPlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2713,11 +2712,11 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                         // track.
                         updateControls();
                         setPlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Paused:
                         setPlayButtons(false);
-                        // The time blinks while paused. Every other state calls startBlink, which
+                        // The time blinks while paused. Every other state calls stopBlink, which
                         // stops the blinking.
                         if (blinker != null) {
                             blinker.start();
@@ -2752,9 +2751,9 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(sNowPlaying);
             } else if ("com.mivorio.dev883951.app1030207.broadcast.TRACK_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev883951.app1030207.broadcast.ERROR".equals(action)) {
-                String trackTitle = intent.getStringExtra("com.mivorio.dev883951.app1030207.extra.ERROR_MESSAGE");
-                if (trackTitle != null) {
-                    setTrackTitle(trackTitle);
+                String errorMessage = intent.getStringExtra("com.mivorio.dev883951.app1030207.extra.ERROR_MESSAGE");
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
@@ -2789,7 +2788,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                             // new one, it is kept as is. If it is only the same list by isSameAs,
                             // the new list takes over and keeps the service's current track.
                             // Otherwise ok stays false and the service keeps its own list.
-                            if (!servicePlaylist.matches((Object) playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (servicePlaylist.isSameAs(newPlaylist)) {
                                     // The service list's current index is trusted only when the
                                     // item at that index equals the item actually playing. An
@@ -2894,7 +2893,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                             // Same three-way handoff as for a loaded playlist: keep it if it
                             // matches, take it over while keeping the playing track if it is the
                             // same list, otherwise leave the service alone.
-                            if (!servicePlaylist.matches((Object) playlist)) {
+                            if (!servicePlaylist.matches(playlist)) {
                                 if (servicePlaylist.isSameAs(newPlaylist)) {
                                     int trackNumber = servicePlaylist.getCurrentIndex();
                                     boolean sameItem = false;

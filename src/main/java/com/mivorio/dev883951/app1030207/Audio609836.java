@@ -227,7 +227,6 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 			} else if (activity.playlist != null) { // no cache bound
-				AudioCacheService activeCacheService = activity.audioCacheService;
 			}
 
 			return changed;
@@ -278,7 +277,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 						if (seekBar != null) {
 							seekBar.setProgress(0);
 						}
@@ -288,15 +287,15 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					case Playing: {
 						updateControls();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopBlink();
 						break;
 					}
 					case Paused: {
 						updatePlayPauseButtons(false);
-						if (titleBlinker != null) {
+						if (blinker != null) {
 							// While paused, the current-time label blinks until a later state
-							// calls stopTitleBlink.
-							titleBlinker.start();
+							// calls stopBlink.
+							blinker.start();
 						}
 						break;
 					}
@@ -312,7 +311,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopBlink();
 
 						// The title is cleared on stop unless it already shows the "no track"
 						// text. That keeps the placeholder rather than blanking it.
@@ -439,8 +438,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
 							if (audioService.getState() == AudioService.State.Paused) {
-								if (titleBlinker != null) {
-									titleBlinker.start();
+								if (blinker != null) {
+									blinker.start();
 								}
 							}
 						}
@@ -658,7 +657,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistReceiver;
 	private AudioServiceReceiver audioServiceReceiver;
 
-	int themeColor = -1;
+	int appNameId = -1;
 	String trackInfoAlbum;
 	String trackInfoArtist;
 	volatile String lastBadHtml;
@@ -694,9 +693,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 	protected RecyclerView recyclerView;
 	private SeekBar seekBar;
-	private boolean titleBlinkVisible = false;
+	private boolean blinkVisible = false;
 	protected LinearLayoutManager layoutManager;
-	private AudioCacheController cacheConnectionTask;
+	private AudioCacheController cacheController;
 
 	private View trackInfoView;
 
@@ -730,8 +729,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 			if ((audioService != null) && isPlayingThisPlaylist()) {
 				if (audioService.getState() == AudioService.State.Paused) {
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (blinker != null) {
+						blinker.start();
 					}
 				}
 			}
@@ -800,24 +799,24 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// This is cleared so the cache connection can be started again.
-			cacheConnectionTask = null;
+			cacheController = null;
 		}
 	};
 
 	/**
 	 * Toggles the current-time label's visibility on each tick, which makes it blink while paused.
 	 */
-	private Blinker titleBlinker = new Blinker(
+	private Blinker blinker = new Blinker(
 			new Runnable() {
 				@Override
 				public void run() {
 					if (currentTimeView != null) {
-						if (titleBlinkVisible) {
+						if (blinkVisible) {
 							currentTimeView.setVisibility(View.VISIBLE);
 						} else {
 							currentTimeView.setVisibility(View.INVISIBLE);
 						}
-						titleBlinkVisible = !titleBlinkVisible;
+						blinkVisible = !blinkVisible;
 					}
 				}
 			});
@@ -913,8 +912,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColor == -1) {
-			themeColor = AppDefaults.getDefaultId(this);
+		if (appNameId == -1) {
+			appNameId = AppDefaults.getDefaultId(this);
 		}
 
 		boolean needGettingTrackInfo = false;
@@ -1369,7 +1368,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 	 * These preferences are shared under a fixed name, separate from the per-activity
 	 * getPreferences used for the list position.
 	 */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		return getSharedPreferences("com.mivorio.dev883951.app1030207.AudioActivity",
 				Context.MODE_PRIVATE);
 	}
@@ -1384,7 +1383,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 		updateRepeatIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1427,7 +1426,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 
 		updateShuffleIndicator(mode);
 
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -1475,13 +1474,13 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private Playlist.RepeatMode getStoredRepeatMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		// valueOf throws if the stored name no longer matches an enum constant.
 		return (prefs != null) ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
 	}
 
 	private Playlist.PlaylistMode getStoredShuffleMode() {
-		SharedPreferences prefs = getPreferences2();
+		SharedPreferences prefs = getPrefs();
 		return (prefs != null) ? Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name())) : null;
 	}
 
@@ -1685,7 +1684,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				}
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							AppDefaults.getAppName(this, themeColor));
+							AppDefaults.getAppName(this, appNameId));
 				}
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1808,7 +1807,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 							if (text.length() == 0) {
 								text = getString(
 										R.string.listening_to,
-										AppDefaults.getAppName(this, themeColor));
+										AppDefaults.getAppName(this, appNameId));
 							}
 
 							intent =
@@ -1837,17 +1836,15 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					if ((ai != null) && ai.isDownloadable() && !ai.type.isLiveStream()) {
 						int requestCode = RequestCodes.next();
 
-						// Only the reference is taken here; the playlist is not copied.
-						Playlist playlistCopy = playlist;
 						String title = ai.title;
 
 						Intent playIntent = new Intent("com.mivorio.dev883951.app1030207.audio.action.PLAY", null, this,
 								AudioService.class);
 						playIntent.putExtra("com.mivorio.dev883951.app1030207.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.mivorio.dev883951.app1030207.extra.PLAYER_TYPE", 0);
-						if (playlistCopy != null) {
+						if (playlist != null) {
 							playIntent.putExtra("com.mivorio.dev883951.app1030207.extra.PLAYLIST_ID",
-									playlistCopy.id);
+									playlist.id);
 						}
 						playIntent.putExtra(
 								"com.mivorio.dev883951.app1030207.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1934,9 +1931,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			}
 			case 16: { // pause if current
 				if ((audioService != null) && (playlist != null)) {
-					boolean areSameTrack =
+					boolean samePlaylist =
 							playlist.isSameAs(audioService.getPlaylist());
-					if (areSameTrack && playlist.isCurrentIndex(index)) {
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						Intent intent =
@@ -1950,9 +1947,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			}
 			case 17: { // stop if current
 				if ((audioService != null) && (playlist != null)) {
-					boolean areSameTrack =
+					boolean samePlaylist =
 							playlist.isSameAs(audioService.getPlaylist());
-					if (areSameTrack && playlist.isCurrentIndex(index)) {
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						Intent intent =
@@ -1969,9 +1966,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					// Rewinding the current track seeks the player. For any other track only the
 					// saved resume position is reset. The list is redrawn either way.
 					boolean restart = false;
-					boolean areSameTrack =
+					boolean samePlaylist =
 							playlist.isSameAs(audioService.getPlaylist());
-					if (areSameTrack && playlist.isCurrentIndex(index)) {
+					if (samePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.retryCount = 0;
 						audioService.setResumePending(false);
 						audioService.seekTo(0);
@@ -2229,9 +2226,9 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	String trackInfoYear;
 
-	private boolean isDifferentFromLastHtml(String html) {
-		return ((html != null)
-				&& !html.equals(lastBadHtml));
+	private boolean isDifferentFromLastHtml(String uri) {
+		return ((uri != null)
+				&& !uri.equals(lastBadHtml));
 	}
 
 	@Override
@@ -2295,7 +2292,6 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2: {
 				if (showingTrackInfo && (trackInfoView != null)) {
-					View v;
 					TextView tv;
 					View vs[];
 
@@ -2309,10 +2305,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					}
 
 					vs = new View[2];
-					v = trackInfoView.findViewById(R.id.artist_heading);
-					vs[0] = v;
-					v = trackInfoView.findViewById(R.id.artist_line);
-					vs[1] = v;
+					vs[0] = trackInfoView.findViewById(R.id.artist_heading);
+					vs[1] = trackInfoView.findViewById(R.id.artist_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
 					if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
@@ -2337,10 +2331,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					}
 
 					vs = new View[2];
-					v = trackInfoView.findViewById(R.id.album_heading);
-					vs[0] = v;
-					v = trackInfoView.findViewById(R.id.album_line);
-					vs[1] = v;
+					vs[0] = trackInfoView.findViewById(R.id.album_heading);
+					vs[1] = trackInfoView.findViewById(R.id.album_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.album_text);
 
 					if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
@@ -2365,10 +2357,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					}
 
 					vs = new View[2];
-					v = trackInfoView.findViewById(R.id.year_heading);
-					vs[0] = v;
-					v = trackInfoView.findViewById(R.id.year_line);
-					vs[1] = v;
+					vs[0] = trackInfoView.findViewById(R.id.year_heading);
+					vs[1] = trackInfoView.findViewById(R.id.year_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.year_text);
 
 					if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
@@ -2393,10 +2383,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					}
 
 					vs = new View[2];
-					v = trackInfoView.findViewById(R.id.shoutcast_heading);
-					vs[0] = v;
-					v = trackInfoView.findViewById(R.id.shoutcast_line);
-					vs[1] = v;
+					vs[0] = trackInfoView.findViewById(R.id.shoutcast_heading);
+					vs[1] = trackInfoView.findViewById(R.id.shoutcast_line);
 					tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
@@ -2421,10 +2409,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 					}
 
 					vs = new View[2];
-					v = trackInfoView.findViewById(R.id.description_heading);
-					vs[0] = v;
-					v = trackInfoView.findViewById(R.id.description_line);
-					vs[1] = v;
+					vs[0] = trackInfoView.findViewById(R.id.description_heading);
+					vs[1] = trackInfoView.findViewById(R.id.description_line);
 
 					tv = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if ((trackInfoDescription != null) &&
@@ -2539,9 +2525,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				} else { // no pending track item
 					// Without an item there is nothing to fetch; the dialog is removed after it
 					// shows, not during prepare.
-					final Handler h = handler;
-					if (h != null) {
-						h.post(new Runnable() {
+					if (handler != null) {
+						handler.post(new Runnable() {
 							@Override
 							public void run() {
 								removeDialog(3);
@@ -2884,7 +2869,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 				setCurrentTime("0:00");
 				setTotalTime("0:00");
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -3053,12 +3038,12 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopTitleBlink() {
-		if (titleBlinker != null) {
+	private void stopBlink() {
+		if (blinker != null) {
 			// The blinker is stopped only when the label exists, and the label is left visible so
 			// it cannot stay hidden.
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				blinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
