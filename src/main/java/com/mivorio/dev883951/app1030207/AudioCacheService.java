@@ -272,7 +272,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFileName, cache);
         }
     }
@@ -286,16 +285,16 @@ public class AudioCacheService extends Service implements AudioCacheController {
      * look the map up through getRegisteredCache. Requests for a name whose save is already
      * running are dropped.
      */
-    private void startSaver(String fileName, AudioCacheMap saveCache) {
+    private void startSaver(String fileName, AudioCacheMap cacheMap) {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
-        if (saveCache == null) {
+        if (cacheMap == null) {
             return;
         }
         if (!fileName.equals(savingFileName)) {
             Intent intent = new Intent(this, AudioCacheSaver.class);
-            registerCache(fileName, saveCache);
+            registerCache(fileName, cacheMap);
             intent.putExtra("com.mivorio.dev883951.app1030207.extra.FILENAME", fileName);
             savingFileName = fileName;
             saveStartTime = System.currentTimeMillis();
@@ -335,7 +334,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * A null map removes the entry for the name, and an empty name is ignored.
      */
-    public static void registerCache(String fileName, AudioCacheMap registerCache) {
+    public static void registerCache(String fileName, AudioCacheMap cacheMap) {
         if (fileName == null || fileName.length() <= 0) {
             return;
         }
@@ -343,8 +342,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             cacheRegistry = new ConcurrentHashMap<String, AudioCacheMap>();
         }
         if (cacheRegistry != null) {
-            if (registerCache != null) {
-                cacheRegistry.put(fileName, registerCache);
+            if (cacheMap != null) {
+                cacheRegistry.put(fileName, cacheMap);
             } else {
                 cacheRegistry.remove(fileName);
             }
@@ -541,11 +540,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // The downloader itself is never told to overwrite, even when the caller asked to.
                 // The overwrite flag only skips the already-cached check above.
                 intent.putExtra("com.mivorio.dev883951.app1030207.extra.OVERWRITE", false);
-                ArrayList<String> m = new ArrayList<String>();
-                m.add("text/html");
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+                unacceptableMimeTypes.add("text/html");
                 // An HTML reply (for example an error page) is refused instead of being stored as
                 // audio.
-                intent.putStringArrayListExtra("com.mivorio.dev883951.app1030207.extra.UNACCEPTABLE_MIME_TYPES", m);
+                intent.putStringArrayListExtra("com.mivorio.dev883951.app1030207.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
                 // The foreground notification is shown and counted only for a job that starts.
                 Notification notification = getNotificationBuilder().setContentText("").build();
@@ -811,8 +810,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         i.setAction("com.mivorio.dev883951.app1030207.AudioCache.broadcast.ERROR");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         // An ERROR with no message carries an empty FILE extra.
-        String file = "";
-        i.putExtra("com.mivorio.dev883951.app1030207.extra.FILE", file);
+        i.putExtra("com.mivorio.dev883951.app1030207.extra.FILE", "");
         localBroadcastManager.sendBroadcast(i);
     }
 
@@ -1011,7 +1009,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
-                            } catch (PendingIntent.CanceledException e2) {
+                            } catch (PendingIntent.CanceledException e) {
                                 // a cancelled autoplay intent is ignored
                             }
                         }
@@ -1118,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (PendingIntent.CanceledException e1) {
+                                } catch (PendingIntent.CanceledException e) {
                                     // a cancelled autoplay intent is ignored
                                 }
                             }
@@ -1126,11 +1124,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         // A result counts as one of this service's jobs when it belongs to the
                         // current map or its url was queued. Only those results lower
                         // activeJobCount.
-                        boolean impendingSaver = isCurrentMap || isQueued(url);
-                        boolean ourDownload = false;
-                        if (impendingSaver) {
-                            ourDownload = true;
-                        }
+                        boolean ourDownload = isCurrentMap || isQueued(url);
 
                         if (queuedUrls != null) {
                             queuedUrls.remove(url);
