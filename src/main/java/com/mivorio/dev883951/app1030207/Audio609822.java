@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -299,8 +301,8 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio609822_track_types, R.array.Audio609822_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86400000 ms is 24 hours. A saved playlist older than that is not reused.
-                long maxAgeMillis = 86400000L;
+                // A saved playlist older than a day is not reused.
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 // A max age of 0 forces a fresh load. This happens when the track-info dialog is
                 // being restored, because its item must match the list that is reloaded.
                 if (showingTrackInfo || restoringTrackInfo) {
@@ -492,7 +494,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             } else if (status == PlaylistStatus.SAVED) {
                 // The same 24-hour limit applies when coming back to the activity with a saved
                 // playlist.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -1380,13 +1382,13 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
             // unchanged. getTypeLabel accepts only 1, 2 and 4.
             switch (type) {
                 case 1:
-                    setRingtone(itemIndex, 1);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(itemIndex, 2);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(itemIndex, 4);
+                    setRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -1418,17 +1420,17 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults array means the request was interrupted, so that is
                 // treated as not granted.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 1);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 2);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingIndex, 4);
+                    setRingtone(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1926,9 +1928,9 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     } else {
-                        // Even with storage granted, a device without telephony cannot use type 1
-                        // (ringtone). Notification and alarm sounds still go through.
-                        if (!hasTelephony() && type == 1) {
+                        // Even with storage granted, a device without telephony cannot use
+                        // TYPE_RINGTONE. Notification and alarm sounds still go through.
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         } else {
@@ -1955,18 +1957,18 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
     private String getTypeLabel(int type) {
         String label;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 label = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 label = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 label = getString(R.string.alarm_sound);
                 break;
             default:
-                // Only 1, 2 and 4 are valid. Passing a context-menu group number such as 3 here
-                // throws.
+                // Only the three RingtoneManager types are valid. Passing a context-menu group
+                // number such as 3 here throws.
                 throw new IllegalArgumentException("Invalid type: " + type);
         }
         return label;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -109,7 +110,7 @@ public class Audio609822_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.FILENAME");
                 // Defaults to one day (86,400,000 ms) when the extra is missing; createLoadIntent
                 // passes 0 to turn the age check off.
-                long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMilliSecs = intent.getLongExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -398,7 +399,7 @@ public class Audio609822_PlaylistManager extends IntentService
         {
             Intent intent = new Intent();
             intent.setAction(Audio609822_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             // The shared playlist is set before sending so receivers always find the one that was
             // announced.
             Audio609822_PlaylistManager.setCurrentPlaylist(playlist);
@@ -412,7 +413,7 @@ public class Audio609822_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction(Audio609822_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries the reason, e.g. NOT_FOUND, STALE or ERROR_LOADING, set while loading.
         intent.putExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.STATUS", this.status.name());
         intent.putExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.FILENAME", filename);
@@ -423,7 +424,7 @@ public class Audio609822_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction(Audio609822_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.FILENAME", filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -434,7 +435,7 @@ public class Audio609822_PlaylistManager extends IntentService
         {
             Intent intent = new Intent();
             intent.setAction(Audio609822_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             Audio609822_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
             this.broadcastManager.sendBroadcast(intent);
@@ -449,7 +450,7 @@ public class Audio609822_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction(Audio609822_PlaylistManager.getActionPrefix() + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev883951.app1030207.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null)
         {

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -977,8 +978,8 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// While track info is on screen or being fetched, maxAge 0 is passed; otherwise a
-				// saved copy up to 86400000 ms, which is 24 h, old is allowed.
-				long maxAge = ((showingTrackInfo || needGettingTrackInfo) ? 0L : 86400000L);
+				// saved copy up to a day old is allowed.
+				long maxAge = ((showingTrackInfo || needGettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1093,7 +1094,7 @@ public class Audio609836 extends MivorioActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

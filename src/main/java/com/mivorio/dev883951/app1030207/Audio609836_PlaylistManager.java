@@ -554,18 +554,18 @@ public class Audio609836_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId) {
-	Intent filesNotLoaded = new Intent();
-	filesNotLoaded.setAction(BROADCAST_ERROR);
-	filesNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+	Intent playlistError = new Intent();
+	playlistError.setAction(BROADCAST_ERROR);
+	playlistError.addCategory(Intent.CATEGORY_DEFAULT);
 	// The status reported is the one set just before this call.
-	filesNotLoaded.putExtra(EXTRA_STATUS, status.name());
+	playlistError.putExtra(EXTRA_STATUS, status.name());
 	if (filename != null) {
-	    filesNotLoaded.putExtra(EXTRA_FILENAME, filename);
+	    playlistError.putExtra(EXTRA_FILENAME, filename);
 	}
 	if (playlistId != null) {
-	    filesNotLoaded.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+	    playlistError.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcaster.sendBroadcast(filesNotLoaded);
+	broadcaster.sendBroadcast(playlistError);
     }
 
     /**

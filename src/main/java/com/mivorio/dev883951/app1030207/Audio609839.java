@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -134,7 +135,7 @@ public class Audio609839 extends MivorioActivity implements PlaylistAdapter.OnIt
             intent.putExtra(Audio609839_PlaylistManager.EXTRA_FILENAME, FILENAME);
             // A playlist saved more than 24 hours ago is not loaded (PLAYLIST_NOT_LOADED), but
             // expanded again.
-            intent.putExtra(Audio609839_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            intent.putExtra(Audio609839_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             startService(intent);
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio609839_PlaylistManager extends IntentService
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Without this extra the limit is one day (86400000 ms); createLoadIntent passes 0
                 // to accept a file of any age.
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist newPlaylist = null;
                 if((filename != null) && !"".equals(filename)) {
                     newPlaylist = loadPlaylist(filename, maxAgeMillisecs);
@@ -276,11 +277,11 @@ public class Audio609839_PlaylistManager extends IntentService
             try {
                 // The time is taken before reading, so the elapsed time is measured from the
                 // moment the request started rather than after a slow read.
-                final long maxReadTime = System.currentTimeMillis();
+                final long readStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // If required, determine whether the data was read recently enough.
-                    final long readElapsedTime = maxReadTime - loader.timestamp;
+                    final long readElapsedTime = readStartTime - loader.timestamp;
                     // A non-positive max age disables the check; otherwise a timestamp in the
                     // future (negative elapsed) or older than the limit counts as stale. Example:
                     // limit 86400000 and a file written 90000000 ms ago is stale.
@@ -295,10 +296,10 @@ public class Audio609839_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch(FileNotFoundException ee) {
+            } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch(IOException ee) {
-                ee.printStackTrace();
+            } catch(IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -321,8 +322,8 @@ public class Audio609839_PlaylistManager extends IntentService
                     try {
                         loader.save(this, filename);
                         success = true;
-                    } catch (IOException ee) {
-                        ee.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                     }
                 }
             }
