@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
@@ -49,9 +50,10 @@ public final class StandInHost {
         File hostDir = new File(System.getProperty("stubs.dir", "stubs"),
                 "host/files/" + uri.getHost() + (port == -1 ? "" : "_" + port));
         File file = new File(hostDir, uri.getPath());
-        int status = !hostDir.isDirectory() ? 502 : file.isFile() ? 200 : 404;
-        byte[] body = status == 200 ? Files.readAllBytes(file.toPath()) : new byte[0];
-        if (status == 200) {
+        int status = !hostDir.isDirectory() ? HttpURLConnection.HTTP_BAD_GATEWAY
+                : file.isFile() ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND;
+        byte[] body = status == HttpURLConnection.HTTP_OK ? Files.readAllBytes(file.toPath()) : new byte[0];
+        if (status == HttpURLConnection.HTTP_OK) {
             exchange.getResponseHeaders().set("Content-Type", contentType(file.getName()));
         }
         boolean head = "HEAD".equals(exchange.getRequestMethod());

@@ -1485,7 +1485,7 @@ public class Audio609822 extends MivorioActivity implements View.OnClickListener
         boolean canSet = true;
         // Before API 23 the write-settings permission is granted at install time, so no runtime
         // check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canSet = Settings.System.canWrite(this);
         }
         return canSet;

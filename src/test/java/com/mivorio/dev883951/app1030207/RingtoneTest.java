@@ -17,6 +17,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.media.RingtoneManager;
@@ -195,7 +196,7 @@ public class RingtoneTest {
         assertNull(shadowOf(app).getNextStartedService());
 
         grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, ServiceRunner.runStartedServices(screen));
         assertEquals(List.of("RINGTONE_SET"), outcomes);
 

@@ -145,7 +145,7 @@ public class TrackInfoTest {
         return titles;
     }
 
-    // ---- issue 6: the lookups behind Audio609822's Track info ----
+    // ---- the lookups behind Audio609822's Track info ----
 
     @Test
     public void liveStreamShowsItsSongAndStationStatus() {
@@ -204,7 +204,7 @@ public class TrackInfoTest {
         assertEquals("Harborwave Radio Live | The station's live broadcast", shownInfo());
     }
 
-    // ---- issue 7: the screen Audio609839 ----
+    // ---- the screen Audio609839 ----
 
     @Test
     public void listAfterItsPlaylistIsExpandedAndAfterAFreshLoad() {
